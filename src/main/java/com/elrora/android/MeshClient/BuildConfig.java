@@ -1,0 +1,5 @@
+package com.elrora.android.MeshClient;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
