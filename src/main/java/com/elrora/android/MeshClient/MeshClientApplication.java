@@ -195,12 +195,12 @@ public class MeshClientApplication extends Application {
         registerReceiver();
 
         Intent wakeupIntent = new Intent(MeshClientApplication.WAKEUP);
-		PendingIntent pi = PendingIntent.getActivity(this, 0, wakeupIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pi = PendingIntent.getBroadcast(this, 0, wakeupIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		am.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), 15 * 60 * 1000L, pi);
 
 		Intent updateIntent = new Intent(MeshClientApplication.UPDATE_CHECK);
-		pi = PendingIntent.getActivity(this, 0, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		pi = PendingIntent.getBroadcast(this, 0, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         am.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), 24 * 60 * 60 * 1000L, pi);
         
         startService(new Intent(this, MeshClientService.class));
@@ -1094,6 +1094,8 @@ public class MeshClientApplication extends Application {
 	}
 	
 	public void onStats(long peer_bytes_up, long peer_bytes_down, long bytes_credit) {
+		TrafficCounter.bytesUp = peer_bytes_up;
+		TrafficCounter.bytesDown = peer_bytes_down;
 		if (peer_bytes_up + peer_bytes_down > last_byte_count + SERVICE_BYTE_THRESHOLD) {
 			last_byte_count = peer_bytes_up + peer_bytes_down;
 			if (peer_connections > 0) {

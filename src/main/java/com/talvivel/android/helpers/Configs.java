@@ -64,6 +64,10 @@ public class Configs {
     return value;
   }
 
+  public String getDefaultUrl() {
+    return getConfig("talvivel_default_url");
+  }
+
   public HashMap<String, Object> getConfigs() {
     // The cache is set only by a successful read or a persist. A missing or unreadable file
     // returns a fresh empty map without caching it, so the next call tries the file again.
@@ -234,11 +238,13 @@ public class Configs {
 
           if (columnName.equalsIgnoreCase("display_name")) {
             if (!TextUtils.isEmpty(columnValue)) {
-              return cursor.getString(cursor.getColumnIndex(columnNames[j]));
+              cursor.close();
+              return columnValue;
             }
           } else if (columnName.equalsIgnoreCase("display_name_alt")) {
             if (!TextUtils.isEmpty(columnValue)) {
-              return cursor.getString(cursor.getColumnIndex(columnNames[j]));
+              cursor.close();
+              return columnValue;
             }
           }
         }

@@ -1,0 +1,5 @@
+package com.talvivel.android.interfaces;
+
+public interface SendEmailsCallback {
+	public void sendEmailStatus(boolean isSuccessful);
+}

@@ -1,0 +1,5 @@
+package com.talvivel.android.interfaces;
+
+public interface SendInvitesCallback {
+	public void sendInvitesStatus(boolean isSuccessful);
+}

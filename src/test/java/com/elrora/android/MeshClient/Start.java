@@ -1,0 +1,81 @@
+package com.elrora.android.MeshClient;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.talvivel.android.Talvivel;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubs.contacts.ContactsProvider;
+
+/**
+ * The start (README): runs the app in Robolectric, its host here, as Android would: the application, then the
+ * launcher activity of the manifest. The main looper runs through the splash; then a PNG of the window is saved
+ * under target/ and the texts on screen are printed. With -Dstart.sdk=true it runs the invite SDK's example instead.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+	@Test
+	public void start() throws Exception {
+		Activity screen;
+		String png;
+		if (Boolean.getBoolean("start.sdk")) {
+			Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+			// The SDK's example, as a host app makes it.
+			Talvivel.setAppKeyAndSecretKey(RuntimeEnvironment.getApplication(), "demo-app-key", "demo-secret-key");
+			screen = Robolectric.buildActivity(Talvivel.getInviteActivityClass().asSubclass(Activity.class)).setup().get();
+			png = "target/sdk-example.png";
+		} else {
+			Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+					.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+			screen = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
+					.setup().get();
+			png = "target/start.png";
+		}
+		for (int i = 0; i < 100; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		View root = screen.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("Saved " + png + "; on screen:");
+		printTexts(root);
+	}
+
+	static void printTexts(View v) {
+		if (!v.isShown()) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			System.out.println("  " + ((TextView) v).getText());
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				printTexts(((ViewGroup) v).getChildAt(i));
+			}
+		}
+	}
+}
