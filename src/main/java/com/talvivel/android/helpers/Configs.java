@@ -238,13 +238,11 @@ public class Configs {
 
           if (columnName.equalsIgnoreCase("display_name")) {
             if (!TextUtils.isEmpty(columnValue)) {
-              cursor.close();
-              return columnValue;
+              return cursor.getString(cursor.getColumnIndex(columnNames[j]));
             }
           } else if (columnName.equalsIgnoreCase("display_name_alt")) {
             if (!TextUtils.isEmpty(columnValue)) {
-              cursor.close();
-              return columnValue;
+              return cursor.getString(cursor.getColumnIndex(columnNames[j]));
             }
           }
         }

@@ -13,16 +13,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
-import stubs.server.LoopbackServer;
 import stubs.server.MeshHandler;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
 	@Test
 	public void crashDumpsAreZippedUploadedAndDeleted() throws Exception {
-		LoopbackServer.start();
-		File dump = new File(RuntimeEnvironment.getApplication().getFilesDir(), "1.2.3_6b0e41f2.dmp");
+		MeshClientApplication app = (MeshClientApplication) RuntimeEnvironment.getApplication();
+		// the core thread's own pass at its start (before it asks to initialize) comes first
+		TestMeshClientApplication.waitFor(() -> ReflectionHelpers.<Boolean>getField(app, "initialized"));
+		File dump = new File(app.getFilesDir(), "1.2.3_6b0e41f2.dmp");
 		Files.write(dump.toPath(), "minidump".getBytes());
 		CrashReporter.sendCrashReport();
 

@@ -6,10 +6,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.talvivel.android.Talvivel;
@@ -28,30 +30,34 @@ import stubs.contacts.ContactsProvider;
 
 /**
  * The start (README): runs the app in Robolectric, its host here, as Android would: the application, then the
- * launcher activity of the manifest. The main looper runs through the splash; then a PNG of the window is saved
- * under target/ and the texts on screen are printed. With -Dstart.sdk=true it runs the invite SDK's example instead.
+ * launcher activity of the manifest. The main looper runs into the splash, then through it to the wizard; each time
+ * a PNG of the window is saved under target/ and the texts on screen are printed. With -Dstart.sdk=true it runs
+ * the invite SDK's example instead.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 	@Test
 	public void start() throws Exception {
-		Activity screen;
-		String png;
 		if (Boolean.getBoolean("start.sdk")) {
 			Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
 			// The SDK's example, as a host app makes it.
 			Talvivel.setAppKeyAndSecretKey(RuntimeEnvironment.getApplication(), "demo-app-key", "demo-secret-key");
-			screen = Robolectric.buildActivity(Talvivel.getInviteActivityClass().asSubclass(Activity.class)).setup().get();
-			png = "target/sdk-example.png";
+			show(Robolectric.buildActivity(Talvivel.getInviteActivityClass().asSubclass(Activity.class)).setup().get(),
+					10000, "target/sdk-example.png");
 		} else {
 			Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 					.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-			screen = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
-					.setup().get();
-			png = "target/start.png";
+			Activity screen = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
+					.asSubclass(Activity.class), launch).setup().get();
+			show(screen, 1500, "target/splash.png");
+			show(screen, 8500, "target/start.png");
 		}
-		for (int i = 0; i < 100; i++) {
+	}
+
+	/** Lets the main looper run for ms (the app's threads run meanwhile), then saves the window as png and prints its texts. */
+	static void show(Activity screen, int ms, String png) throws Exception {
+		for (int i = 0; i < ms / 100; i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
@@ -65,16 +71,26 @@ public class Start {
 		printTexts(root);
 	}
 
+	/** Texts of the views that can be seen: shown, in the window, not under a full-size opaque sibling of a FrameLayout. */
 	static void printTexts(View v) {
-		if (!v.isShown()) {
+		if (!v.isShown() || !v.getGlobalVisibleRect(new Rect())) {
 			return;
 		}
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
 			System.out.println("  " + ((TextView) v).getText());
 		}
 		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				printTexts(((ViewGroup) v).getChildAt(i));
+			ViewGroup g = (ViewGroup) v;
+			int top = 0;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View c = g.getChildAt(i);
+				if (g instanceof FrameLayout && c.isShown() && c.getBackground() != null
+						&& c.getWidth() == g.getWidth() && c.getHeight() == g.getHeight()) {
+					top = i;
+				}
+			}
+			for (int i = top; i < g.getChildCount(); i++) {
+				printTexts(g.getChildAt(i));
 			}
 		}
 	}

@@ -25,20 +25,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
-import stubs.server.LoopbackServer;
 import stubs.server.MeshHandler;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
 	private MeshClientApplication app;
+	private NotificationManager nm;
 	private ShadowNotificationManager notifications;
 
 	@Before
-	public void setUp() throws Exception {
-		LoopbackServer.start();
-		MeshHandler.load();
+	public void setUp() {
 		app = (MeshClientApplication) RuntimeEnvironment.getApplication();
-		notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+		nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		notifications = shadowOf(nm);
 	}
 
 	@After
@@ -96,7 +95,7 @@ public class UpdateCheckTest {
 		MeshHandler.appVersion = dotted(app.getVersionNumber() + 1);
 		checkForUpdate();
 		assertNotNull(notifications.getNotification(MeshClientApplication.UPDATE_NOTIFICATION));
-		notifications.cancelAll();
+		nm.cancelAll();
 		checkForUpdate();
 		assertNull(notifications.getNotification(MeshClientApplication.UPDATE_NOTIFICATION));
 	}
