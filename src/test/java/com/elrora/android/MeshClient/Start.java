@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.contacts.ContactsProvider;
 
@@ -39,6 +42,8 @@ import stubs.contacts.ContactsProvider;
 public class Start {
 	@Test
 	public void start() throws Exception {
+		// Frames come as the clock moves, as on a device, not all at once while the looper idles.
+		ShadowChoreographer.setPaused(true);
 		if (Boolean.getBoolean("start.sdk")) {
 			Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
 			// The SDK's example, as a host app makes it.
@@ -50,20 +55,23 @@ public class Start {
 					.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 			Activity screen = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
 					.asSubclass(Activity.class), launch).setup().get();
-			show(screen, 1500, "target/splash.png");
-			show(screen, 8500, "target/start.png");
+			show(screen, 1700, "target/splash.png");
+			show(screen, 8300, "target/start.png");
 		}
 	}
 
-	/** Lets the main looper run for ms (the app's threads run meanwhile), then saves the window as png and prints its texts. */
+	/** Runs the main looper for ms, drawing the window at each step as a display would; saves it, prints its texts. */
 	static void show(Activity screen, int ms, String png) throws Exception {
+		View root = screen.getWindow().getDecorView();
+		Bitmap bitmap = null;
 		for (int i = 0; i < ms / 100; i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+			Object attachInfo = ReflectionHelpers.getField(root, "mAttachInfo");
+			ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
+			root.draw(new Canvas(bitmap));
 		}
-		View root = screen.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
@@ -71,7 +79,7 @@ public class Start {
 		printTexts(root);
 	}
 
-	/** Texts of the views that can be seen: shown, in the window, not under a full-size opaque sibling of a FrameLayout. */
+	/** Texts of the views that can be seen: shown, in the window, not under a full-size sibling with a background. */
 	static void printTexts(View v) {
 		if (!v.isShown() || !v.getGlobalVisibleRect(new Rect())) {
 			return;
