@@ -2,7 +2,8 @@
  * Stand-in for the native core libmeshclient.so (the mesh engine behind MeshClientNative).
  * It does no routing: it keeps a table of Bluetooth (type 0) and IP (type 1) peers, holds the
  * sockets of connected peers, counts the bytes read from them, answers the connect rounds of
- * triggerConnections/tryOneConnection and keeps the settings and the byte credit it is given.
+ * triggerConnections/tryOneConnection and keeps the settings and the byte credit it is given,
+ * writing the settings to <dataDir>/core_settings.dat.
  * Every callback to MeshClientApplication.Callbacks is made from run(), on the Java thread that
  * calls it; the other entry points change the state under a mutex and wake run() through a pipe.
  */
@@ -45,7 +46,7 @@ static long long down, sent_down; /* nothing is written to peers, so no bytes co
 static double last_stats;
 static int divert_fd = -1, listen_fd = -1, user_active, credit_on;
 static long long credit;
-static char *name, *os_stats, *bssids, *beacon_str;
+static char *name, *os_stats, *bssids, *beacon_str, *origin;
 
 static void wake(void)
 {
@@ -83,6 +84,23 @@ static double now(void)
 	struct timespec t;
 	clock_gettime(CLOCK_MONOTONIC, &t);
 	return t.tv_sec + t.tv_nsec / 1e9;
+}
+
+#define S(s) ((s) ? (s) : "")
+
+/* <dataDir>/core_settings.dat: the settings last given, one "key value" a line, replaced whole; under mu */
+static void save_settings(void)
+{
+	char path[4200], tmp[4200];
+	snprintf(path, sizeof path, "%s/core_settings.dat", data_dir);
+	snprintf(tmp, sizeof tmp, "%s/core_settings.tmp", data_dir);
+	FILE *f = data_dir[0] ? fopen(tmp, "w") : NULL;
+	if (!f)
+		return;
+	fprintf(f, "name %s\nos_stats %s\nbssids %s\nbeacon %s\norigin %s\nuser_active %d\nbluetooth %d\n",
+		S(name), S(os_stats), S(bssids), S(beacon_str), S(origin), user_active, bt_on);
+	fclose(f);
+	rename(tmp, path);
 }
 
 static struct peer *find(const char *mac)
@@ -256,6 +274,7 @@ N(void, init)(JNIEnv *env, jclass c, jstring version, jobject cb, jstring apk, j
 	npeers = next_try = ntodo = pending = complete_due = list_due = first_done = internet = 0;
 	bt_on = 1;
 	down = sent_down = 0;
+	save_settings();
 	pthread_mutex_unlock(&mu);
 	wake();
 }
@@ -388,6 +407,7 @@ N(void, setName)(JNIEnv *env, jclass c, jstring s)
 {
 	pthread_mutex_lock(&mu);
 	name = keep(env, s, name);
+	save_settings();
 	pthread_mutex_unlock(&mu);
 }
 
@@ -395,6 +415,7 @@ N(void, setOSStats)(JNIEnv *env, jclass c, jstring s)
 {
 	pthread_mutex_lock(&mu);
 	os_stats = keep(env, s, os_stats);
+	save_settings();
 	pthread_mutex_unlock(&mu);
 }
 
@@ -402,6 +423,7 @@ N(void, setBSSIDs)(JNIEnv *env, jclass c, jstring s)
 {
 	pthread_mutex_lock(&mu);
 	bssids = keep(env, s, bssids);
+	save_settings();
 	pthread_mutex_unlock(&mu);
 }
 
@@ -415,10 +437,17 @@ N(void, beacon)(JNIEnv *env, jclass c, jstring mac, jint port, jstring uuid, jst
 	pthread_mutex_lock(&mu);
 	free(beacon_str);
 	beacon_str = strdup(b);
+	save_settings();
 	pthread_mutex_unlock(&mu);
 }
 
-N(void, setUserActive)(JNIEnv *env, jclass c, jboolean active) { user_active = active; }
+N(void, setUserActive)(JNIEnv *env, jclass c, jboolean active)
+{
+	pthread_mutex_lock(&mu);
+	user_active = active;
+	save_settings();
+	pthread_mutex_unlock(&mu);
+}
 
 N(void, setEnabled)(JNIEnv *env, jclass c, jboolean on)
 {
@@ -434,6 +463,7 @@ N(void, setBluetoothState)(JNIEnv *env, jclass c, jboolean on)
 {
 	pthread_mutex_lock(&mu);
 	bt_on = on;
+	save_settings();
 	for (int i = 0; i < npeers && !on; i++)
 		if (peers[i].type == 0)
 			drop(&peers[i]);
@@ -457,6 +487,8 @@ N(void, internetConnection)(JNIEnv *env, jclass c, jboolean on, jboolean local, 
 	if (internet != on)
 		list_due = 1;
 	internet = on;
+	origin = keep(env, bss, origin);
+	save_settings();
 	pthread_mutex_unlock(&mu);
 	wake();
 }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -16,6 +17,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The device around the app under Robolectric, which Robolectric picks in place of MeshClientApplication
@@ -29,6 +31,8 @@ public class TestMeshClientApplication extends MeshClientApplication {
 
 	@Override
 	public void onCreate() {
+		// a process of its own, as on Android: no LocalBroadcastManager left with the receivers of earlier tests
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
 		shadowOf(adapter).setAddress(BLUETOOTH_ADDRESS);
