@@ -1,6 +1,5 @@
 package com.elrora.android.MeshClient;
 
-import static com.elrora.android.MeshClient.TestMeshClientApplication.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -26,11 +24,7 @@ public class MenuTest {
 
 	@Before
 	public void setUp() throws Exception {
-		app = (MeshClientApplication) RuntimeEnvironment.getApplication();
-		app.mPrefs.putBoolean("splash_done", true);
-		app.mPrefs.putBoolean("wizard_seen", true);
-		app.mPrefs.putBoolean("facebook_seen", true);
-		waitFor(() -> app.mWifiP2pListener != null);
+		app = TestMeshClientApplication.onboarded();
 	}
 
 	private String text(Dialog d, int id) {

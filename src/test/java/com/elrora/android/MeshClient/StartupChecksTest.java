@@ -1,6 +1,5 @@
 package com.elrora.android.MeshClient;
 
-import static com.elrora.android.MeshClient.TestMeshClientApplication.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -34,11 +32,7 @@ public class StartupChecksTest {
 
 	@Before
 	public void setUp() throws Exception {
-		app = (MeshClientApplication) RuntimeEnvironment.getApplication();
-		app.mPrefs.putBoolean("splash_done", true);
-		app.mPrefs.putBoolean("wizard_seen", true);
-		app.mPrefs.putBoolean("facebook_seen", true);
-		waitFor(() -> app.mWifiP2pListener != null);
+		app = TestMeshClientApplication.onboarded();
 	}
 
 	private void locationOff() {

@@ -57,6 +57,33 @@ public class TestMeshClientApplication extends MeshClientApplication {
 		org.junit.Assert.assertTrue("timed out", done.getAsBoolean());
 	}
 
+	/**
+	 * At the end of a test: the core thread reads the Bluetooth adapter as it starts, so let it get through
+	 * initialization before the next test's device comes up, or the two wait on each other.
+	 */
+	@Override
+	public void onTerminate() {
+		for (int i = 0; i < 2000 && !ReflectionHelpers.<Boolean>getField(this, "initialized"); i++) {
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				break;
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		super.onTerminate();
+	}
+
+	/** The app once initialized, with the onboarding done, so that the main screen comes at once. */
+	static MeshClientApplication onboarded() throws InterruptedException {
+		final MeshClientApplication app = (MeshClientApplication) org.robolectric.RuntimeEnvironment.getApplication();
+		app.mPrefs.putBoolean("splash_done", true);
+		app.mPrefs.putBoolean("wizard_seen", true);
+		app.mPrefs.putBoolean("facebook_seen", true);
+		waitFor(() -> app.mWifiP2pListener != null);
+		return app;
+	}
+
 	@Override
 	public ComponentName startService(final Intent intent) {
 		ComponentName name = super.startService(intent);

@@ -1,6 +1,5 @@
 package com.elrora.android.MeshClient;
 
-import static com.elrora.android.MeshClient.TestMeshClientApplication.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -16,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -30,11 +28,7 @@ public class VpnTest {
 
 	@Before
 	public void setUp() throws Exception {
-		app = (MeshClientApplication) RuntimeEnvironment.getApplication();
-		app.mPrefs.putBoolean("splash_done", true);
-		app.mPrefs.putBoolean("wizard_seen", true);
-		app.mPrefs.putBoolean("facebook_seen", true);
-		waitFor(() -> app.mWifiP2pListener != null);
+		app = TestMeshClientApplication.onboarded();
 		ShadowVpnService.setPrepareResult(confirm);
 	}
 
