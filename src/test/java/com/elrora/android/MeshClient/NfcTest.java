@@ -1,6 +1,6 @@
 package com.elrora.android.MeshClient;
 
-import static com.elrora.android.MeshClient.TestMeshClientApplication.waitFor;
+import static com.elrora.android.MeshClient.TestMeshClientApplication.onboarded;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,20 +17,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class NfcTest {
 	@Test
 	public void beamCarriesNameBluetoothAndWifiDirectThenAppRecord() throws Exception {
-		MeshClientApplication app = (MeshClientApplication) RuntimeEnvironment.getApplication();
-		for (String done : new String[] { "splash_done", "wizard_seen", "facebook_seen", "made_first_connection" }) {
-			app.mPrefs.putBoolean(done, true);
-		}
+		MeshClientApplication app = onboarded();
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
 		ShadowNfcAdapter.setNfcHardwareExists(true);
-		waitFor(() -> app.mLocationListener != null);
 		WifiP2pDevice me = new WifiP2pDevice();
 		me.deviceAddress = "02:11:22:aa:bb:cc";
 		app.getBaseContext().sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION)

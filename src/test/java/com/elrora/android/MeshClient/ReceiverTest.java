@@ -187,9 +187,7 @@ public class ReceiverTest {
 		broadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=com.example.partner&utm_medium=banner"));
 		assertEquals("com.example.partner", app.mPrefs.getString("utm_source", null));
 		assertTrue(Core.setting("os_stats").contains("&rfr=com.example.partner&"));
-		for (String done : new String[] { "splash_done", "wizard_seen", "facebook_seen", "made_first_connection" }) {
-			app.mPrefs.putBoolean(done, true);
-		}
+		TestMeshClientApplication.onboarded();
 		Button back = Robolectric.buildActivity(MeshClient.class).setup().get().findViewById(R.id.returnButton);
 		assertEquals(View.VISIBLE, back.getVisibility());
 		assertEquals("Return to Partner", back.getText().toString());
