@@ -1,10 +1,15 @@
 package com.talvivel.android;
 
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.provider.ContactsContract;
 
 import java.io.File;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -38,7 +43,10 @@ public abstract class SdkTestCase {
 		app = RuntimeEnvironment.getApplication();
 		Talvivel.setAppKeyAndSecretKey(app, APP_KEY, SECRET_KEY);
 		waitFor(() -> app.getSharedPreferences(Constants.TALVIVEL_SHARED_PREFERENCE_NAME, 0)
-				.getLong(Constants.TALVIVEL_SHARED_PREFERENCE_KEY_LAST_FETCHED_CONFIGS, 0) > 0);
+				.getLong(Constants.TALVIVEL_SHARED_PREFERENCE_KEY_LAST_FETCHED_CONFIGS, 0) > 0
+				&& ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+		// the fetch's result, posted when its task ended, reaches the main thread before the test goes on
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@After
