@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,11 +25,7 @@ public class ConnectTest {
 
 	@Before
 	public void setUp() throws Exception {
-		app = (MeshClientApplication) RuntimeEnvironment.getApplication();
-		waitFor(() -> app.mWifiP2pListener != null);
-		for (String done : new String[] {"splash_done", "wizard_seen", "facebook_seen", "made_first_connection"}) {
-			app.mPrefs.putBoolean(done, true);
-		}
+		app = TestMeshClientApplication.onboarded();
 		connect = Robolectric.buildActivity(MeshClient.class).setup().get().findViewById(R.id.connectButton);
 	}
 

@@ -43,7 +43,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -59,12 +58,8 @@ public class PeerTrafficTest {
 
 	@Before
 	public void setUp() throws Exception {
-		app = (MeshClientApplication) RuntimeEnvironment.getApplication();
+		app = TestMeshClientApplication.onboarded();
 		notifications = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class));
-		waitFor(() -> app.mWifiP2pListener != null);
-		for (String done : new String[] {"splash_done", "wizard_seen", "facebook_seen", "made_first_connection"}) {
-			app.mPrefs.putBoolean(done, true);
-		}
 		listener = new ServerSocket();
 		listener.setReuseAddress(true);
 		listener.setSoTimeout(20000);
@@ -137,7 +132,6 @@ public class PeerTrafficTest {
 
 	@Test
 	public void firstPeerShowsDialogOnceHidesInstallPanel() throws Exception {
-		app.mPrefs.putBoolean("made_first_connection", false);
 		MeshClient main = mainScreen(null);
 		assertNotNull(main.findViewById(R.id.install));
 		formGroup();
@@ -155,7 +149,6 @@ public class PeerTrafficTest {
 
 	@Test
 	public void firstPeerDuringOnboardingShowsNothing() throws Exception {
-		app.mPrefs.putBoolean("made_first_connection", false);
 		app.mPrefs.putBoolean("facebook_seen", false);
 		app.mPrefs.putBoolean("wizard_seen", false);
 		MeshClient main = mainScreen(null);

@@ -3,21 +3,12 @@ package com.elrora.android.MeshClient;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrafficCounterTest {
-	// the core's start is over before the next test makes its app
-	@Before
-	public void setUp() throws Exception {
-		MeshClientApplication app = (MeshClientApplication) RuntimeEnvironment.getApplication();
-		TestMeshClientApplication.waitFor(() -> app.mWifiP2pListener != null);
-	}
-
 	private static long now() {
 		return System.currentTimeMillis() / 1000;
 	}

@@ -11,8 +11,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
-import com.elrora.android.MeshClient.TestMeshClientApplication;
-
 import org.json.JSONException;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class GraphTest {
@@ -28,8 +25,7 @@ public class GraphTest {
 	private Graph graph;
 
 	@Before
-	public void setUp() throws Exception {
-		TestMeshClientApplication.waitFor(() -> ReflectionHelpers.<Boolean>getField(RuntimeEnvironment.getApplication(), "initialized"));
+	public void setUp() {
 		graph = new Graph();
 	}
 

@@ -3,26 +3,16 @@ package com.elrora.android.MeshClient.graph;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import com.elrora.android.MeshClient.TestMeshClientApplication;
-
 import java.util.LinkedList;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SparklineTest {
 	private final long now = System.currentTimeMillis() / 1000;
-
-	// the core's start is over before the next test makes its app
-	@Before
-	public void setUp() throws Exception {
-		TestMeshClientApplication.waitFor(() -> ReflectionHelpers.<Boolean>getField(RuntimeEnvironment.getApplication(), "initialized"));
-	}
 
 	// width pixels of 2 s each
 	private static Sparkline sparkline(int width) {
