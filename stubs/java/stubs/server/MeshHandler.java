@@ -24,7 +24,7 @@ import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class MeshHandler implements HttpHandler {
-	static final String UPDATES = "stubs/updates.properties";
+	static final String UPDATES = "updates.properties";
 
 	public static String appVersion;
 	public static long appDate;
@@ -39,7 +39,7 @@ public class MeshHandler implements HttpHandler {
 
 	public static void load() {
 		Properties p = new Properties();
-		try (InputStream in = new FileInputStream(UPDATES)) {
+		try (InputStream in = new FileInputStream(Paths.get(System.getProperty("stubs.dir", "stubs"), UPDATES).toFile())) {
 			p.load(in);
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);

@@ -389,7 +389,7 @@ public class MeshClientApplication extends Application {
         LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		for (String provider : lm.getAllProviders()) {
 			Location l = lm.getLastKnownLocation(provider);
-			if (l != null && (mLocation == null || mLocation.getAccuracy() < l.getAccuracy())) {
+			if (l != null && (mLocation == null || mLocation.getAccuracy() > l.getAccuracy())) {
 				mLocation = l;
 			}
 			int minTime = NETWORK_LOCATION_TIME;

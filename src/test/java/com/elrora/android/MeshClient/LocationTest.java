@@ -54,9 +54,13 @@ public class LocationTest {
 	}
 
 	@Test
-	public void gpsOnlyWhenScreenOffAndNetworkFixPoorAndFixGoesIntoBeacon() throws Exception {
+	public void gpsOnlyWhenScreenOffAndNetworkFixPoorAndBestFixGoesIntoBeacon() throws Exception {
 		app = (MeshClientApplication) RuntimeEnvironment.getApplication();
+		// last-known fixes, read at initialize: the most accurate one goes into the first beacon
+		shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(35));
+		shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, fix(1500));
 		waitFor(() -> app.mLocationListener != null);
+		assertEquals(Bluetooth.getAddress() + " " + Bluetooth.sChannel + " " + Bluetooth.getName() + " 60.17,24.94,35.0 1", Core.setting("beacon"));
 		assertTrue(listens(LocationManager.NETWORK_PROVIDER, app.mLocationListener));
 		assertTrue(listens(LocationManager.PASSIVE_PROVIDER, app.mLocationListener));
 		assertFalse(gps());
