@@ -54,9 +54,9 @@ public interface Constants {
 	public static final String TALVIVEL_USER_PHONE = "TalvivelUserPhone";
 	
 	public static final String TALVIVEL_SCHEMA = "talvivel";
-	public static final String TALVIVEL_API_BASE_URL = "http://api.yoz.io/";
-	public static final String TALVIVEL_EVENT_BASE_URL = "http://e.yoz.io/";
-	public static final String TALVIVEL_WEB_BASE_URL = "http://web.yoz.io/";
+	public static final String TALVIVEL_API_BASE_URL = "https://api.yoz.io/";
+	public static final String TALVIVEL_EVENT_BASE_URL = "https://e.yoz.io/";
+	public static final String TALVIVEL_WEB_BASE_URL = "https://web.yoz.io/";
 	/**
 	 * Points into the app's bundled assets folder, not the network.
 	 */

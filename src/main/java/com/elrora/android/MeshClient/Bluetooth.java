@@ -170,6 +170,7 @@ public class Bluetooth {
 
 				if (sServerSocketService != null)
 					sServerSocketService.close();
+				sServerSocketService = null;
 			} catch (IOException e1) {
 			}
 		}
@@ -389,8 +390,11 @@ public class Bluetooth {
 					Log.d(TAG, "Retrying due to " + e.toString());
 					// The socket is swapped under the lock that the TimeoutThread holds while
 					// closing, so a timeout always closes the current socket and never a stale
-					// one.
+					// one. After a timeout there is no retry.
 					synchronized (this) {
+						if (mAborted)
+							throw new ConnectionAborted("Connection aborted");
+						mBTSocket.close();
 						mBTSocket = connect(device, channel);
 					}
 
@@ -672,6 +676,10 @@ public class Bluetooth {
 			s.close();	
 		} catch (Exception e) {
 			ErrorReporter.r(TAG, "passConnectedSocket", e);
+			try {
+				s.close();
+			} catch (IOException e1) {
+			}
 		}
 	}
 

@@ -52,9 +52,11 @@ class CrashReporter
         
         
         
-        static void httpPostCrashDump(String crashDumpPath)
+        static boolean httpPostCrashDump(String crashDumpPath)
         {
             Log.d(TAG, "httpPostCrashDump(): uploading crash report "+crashDumpPath);
+            // false only for an upload that failed
+            boolean sent = true;
 
             try
             {
@@ -95,7 +97,7 @@ class CrashReporter
 
                     while(bytesRead > 0)
                     {
-                        outputStream.write(buffer, 0, bufferSize);
+                        outputStream.write(buffer, 0, bytesRead);
                         bufferSize = Math.min(fileInputStream.available(), maxBufferSize);
                         bytesRead = fileInputStream.read(buffer, 0, bufferSize);
                     }
@@ -104,6 +106,7 @@ class CrashReporter
                     int serverResponseCode = connection.getResponseCode();
                     String serverResponseMessage = connection.getResponseMessage();
                     Log.d(TAG, "httpPostCrashDump(): server response: "+String.valueOf(serverResponseCode)+" "+serverResponseMessage);
+                    sent = serverResponseCode == HttpURLConnection.HTTP_OK;
 
                     fileInputStream.close();
                     outputStream.flush();
@@ -113,8 +116,9 @@ class CrashReporter
             catch (Exception e)
             {
               ErrorReporter.r("httpPostCrashDump", e);
+              sent = false;
             }
-
+            return sent;
         }
 
         static void sendCrashReport()
@@ -137,9 +141,12 @@ class CrashReporter
             
                          File zippedFile = new File(zippedCrashPath);
                          long zfLen = zippedFile.length();
-                         httpPostCrashDump(zippedCrashPath);
+                         boolean sent = httpPostCrashDump(zippedCrashPath);
                          Log.d(TAG, "deleting " + zippedCrashPath + " of size: "+String.valueOf(zfLen));
                          zippedFile.delete();
+                         // a dump whose upload failed stays for the next report
+                         if (!sent)
+                             continue;
                      }
                      File crashFile = new File(crashFilePath);
                      long len = crashFile.length();

@@ -893,7 +893,7 @@ public class MeshClient extends Activity {
     /**
      * Returns true only when the adapter is already on. False means an enable request was launched
      * or could not be launched. With no enable activity and no Wi-Fi Direct support, the activity
-     * finishes.
+     * finishes; with Wi-Fi Direct, it goes on as after a refusal.
      */
     private boolean enableBluetooth() {
         boolean r = true;
@@ -906,6 +906,9 @@ public class MeshClient extends Activity {
                 if (!MeshClientApplication.singleton.isWifiDirectSupported()) {
                     toast (R.string.bt_not_supported_exiting);
                     finish();
+                } else {
+                    MeshClientApplication.singleton.bluetooth_declined = true;
+                    startupChecks();
                 }
             }
             r = false;

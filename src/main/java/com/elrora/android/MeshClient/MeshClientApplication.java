@@ -635,6 +635,8 @@ public class MeshClientApplication extends Application {
 						if (origin == null) {
 							switch (tm.getPhoneType()) {
 								case TelephonyManager.PHONE_TYPE_GSM:
+									origin = "gsm:unknown";
+									break;
 								case TelephonyManager.PHONE_TYPE_CDMA:
 									origin = "cdma:unknown";
 									break;

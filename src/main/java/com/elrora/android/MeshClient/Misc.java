@@ -29,17 +29,21 @@ class Misc
 	    HttpClient httpclient = new DefaultHttpClient();
 	    HttpGet request = new HttpGet(url);
 	    
-        HttpResponse response = httpclient.execute(request);
-        
-        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
-        {
-            return null;
-        }
-        else
-        {
-            byte[] b = EntityUtils.toByteArray(response.getEntity());
-            return b;
-        }
+	    try {
+            HttpResponse response = httpclient.execute(request);
+            
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+            {
+                return null;
+            }
+            else
+            {
+                byte[] b = EntityUtils.toByteArray(response.getEntity());
+                return b;
+            }
+	    } finally {
+	        httpclient.getConnectionManager().shutdown();
+	    }
 	}
 
 	static String readInputStream(InputStream inputStream)
@@ -70,8 +74,11 @@ class Misc
 				f.createNewFile();
 			    
 			OutputStream out = new FileOutputStream(f);
-            out.write(data);
-			out.close();
+			try {
+				out.write(data);
+			} finally {
+				out.close();
+			}
 	        return true;
 	    }
 	    catch (Exception e) 
@@ -100,9 +107,12 @@ class Misc
 	        bytes = new byte[(int)f.length()];
 	        FileInputStream inputStream = new FileInputStream(f);
             DataInputStream dataStream = new DataInputStream(inputStream);
-            dataStream.readFully(bytes);
-            inputStream.close();
-            dataStream.close();
+            try {
+                dataStream.readFully(bytes);
+            } finally {
+                inputStream.close();
+                dataStream.close();
+            }
         }
         catch (Exception e)
         {
@@ -122,14 +132,17 @@ class Misc
         InputStream in = new FileInputStream(src);
         OutputStream out = new FileOutputStream(dst);
 
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) 
-        {
-            out.write(buf, 0, len);
+        try {
+            // Transfer bytes from in to out
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) 
+            {
+                out.write(buf, 0, len);
+            }
+        } finally {
+            in.close();
+            out.close();
         }
-        in.close();
-        out.close();
     }
 }

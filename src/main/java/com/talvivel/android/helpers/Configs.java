@@ -84,11 +84,15 @@ public class Configs {
         return configs;
       } else {
         try {
-          ObjectInputStream input = new ObjectInputStream(new FileInputStream(configFile));
-          // readObject returns a raw object, so the map's contents are not type-checked until
-          // values are read.
-          _configs = (HashMap) input.readObject();
-          input.close();
+          FileInputStream file = new FileInputStream(configFile);
+          try {
+            ObjectInputStream input = new ObjectInputStream(file);
+            // readObject returns a raw object, so the map's contents are not type-checked until
+            // values are read.
+            _configs = (HashMap) input.readObject();
+          } finally {
+            file.close();
+          }
         } catch (Exception e) {
           TalvivelService.log(Constants.LOG_LEVEL.ERROR, "Configs - failed to read local configs.");
           e.printStackTrace();
@@ -113,8 +117,11 @@ public class Configs {
       try {
         ObjectOutputStream output = new ObjectOutputStream(new FileOutputStream(configFile));
 
-        output.writeObject(configs);
-        output.close();
+        try {
+          output.writeObject(configs);
+        } finally {
+          output.close();
+        }
         persisted = true;
       } catch (Exception e) {
         TalvivelService.log(Constants.LOG_LEVEL.ERROR, "Configs - failed to persist configs locally.");
@@ -238,11 +245,13 @@ public class Configs {
 
           if (columnName.equalsIgnoreCase("display_name")) {
             if (!TextUtils.isEmpty(columnValue)) {
-              return cursor.getString(cursor.getColumnIndex(columnNames[j]));
+              cursor.close();
+              return columnValue;
             }
           } else if (columnName.equalsIgnoreCase("display_name_alt")) {
             if (!TextUtils.isEmpty(columnValue)) {
-              return cursor.getString(cursor.getColumnIndex(columnNames[j]));
+              cursor.close();
+              return columnValue;
             }
           }
         }

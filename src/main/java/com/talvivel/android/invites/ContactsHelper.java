@@ -78,7 +78,7 @@ public class ContactsHelper {
             _phoneTypes.put(Integer.toString(15), "Telex");
             _phoneTypes.put(Integer.toString(16), "TTY TDD");
             _phoneTypes.put(Integer.toString(17), "Work Mobile");
-            _phoneTypes.put(Integer.toString(18), "Pager");
+            _phoneTypes.put(Integer.toString(18), "Work Pager");
             _phoneTypes.put(Integer.toString(19), "Assistant");
             _phoneTypes.put(Integer.toString(20), "MMS");
         }

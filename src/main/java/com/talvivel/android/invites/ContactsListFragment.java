@@ -288,7 +288,7 @@ public class ContactsListFragment extends ListFragment implements AdapterView.On
 
 		// set query provider
 		this._contactsAdapter.setFilterQueryProvider(new FilterQueryProvider() {
-			// Invoked by the adapter's filter when setSearchQuery runs.
+			// Invoked by the adapter's filter, on its worker thread.
 			@Override
 			public Cursor runQuery(CharSequence constraint) {
 				return doSearch(constraint.toString());
@@ -447,8 +447,8 @@ public class ContactsListFragment extends ListFragment implements AdapterView.On
 
 	public void setSearchQuery(String query) {
 		this._searchTerm = query;
-		// The filter calls doSearch, which stores the term again and restarts the loader.
-		this._contactsAdapter.getFilter().filter(this._searchTerm);
+		// doSearch stores the term again and restarts the loader, here on the main thread.
+		doSearch(this._searchTerm);
 	}
 
 	/**

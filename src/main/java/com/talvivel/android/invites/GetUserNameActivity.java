@@ -51,7 +51,7 @@ public class GetUserNameActivity extends Activity {
 			textBox.setText(this.userName);
 		}
 		// input type of the text box is as person name
-		textBox.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+		textBox.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
 		// focus on the text box
 		textBox.requestFocus();
 		// show the keyboard

@@ -64,7 +64,7 @@ public class RewardActivity extends Activity {
     }
 
     private String getUrl(String pageName) {
-        String url = "http://web.yoz.io/?page=" + pageName + "&app_key=" + TalvivelService.getInstance().getAppKey();
+        String url = "https://web.yoz.io/?page=" + pageName + "&app_key=" + TalvivelService.getInstance().getAppKey();
 
         String email = Configs.getInstance().getUserEmail();
 
@@ -171,6 +171,8 @@ public class RewardActivity extends Activity {
 
             // reload webView
             if (inviteSuccessful) {
+                webViewPlaceholder.removeView(webView);
+                webView.destroy();
                 loadWebview(getUrl("thank.you"));
                 webViewPlaceholder.addView(webView);
             }

@@ -78,6 +78,15 @@ public class StartupChecksTest {
 	}
 
 	@Test
+	public void withoutAnEnableScreenWifiDirectGoesOnWithoutBluetooth() {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		shadowOf(app).checkActivities(true);
+		tabletWithoutVpn();
+		MeshClient a = Robolectric.buildActivity(MeshClient.class).setup().get();
+		assertEquals(a.getString(R.string.dialog_install_firefox), message());
+	}
+
+	@Test
 	public void locationCancelStaysWhenPeerCacheHoldsAnotherDevice() throws Exception {
 		locationOff();
 		MeshClientNative.insertPeer(TestMeshClientApplication.BLUETOOTH_ADDRESS, 0, true, false, false);

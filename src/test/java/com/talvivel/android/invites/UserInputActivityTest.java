@@ -9,6 +9,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.graphics.Color;
+import android.text.InputType;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -46,6 +47,8 @@ public class UserInputActivityTest extends SdkTestCase {
 	public void nameScreen() {
 		GetUserNameActivity screen = Robolectric.setupActivity(GetUserNameActivity.class);
 		assertEquals("Dana Host", prefilled(screen));
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME,
+				((EditText) screen.findViewById(R.id.talvivel_user_input_edittext)).getInputType());
 		assertEquals("Dana H.", submit(screen, "  ", "Dana H.", R.string.talvivel_user_input_label_enter_name_invalid,
 				"TalvivelUserName"));
 		assertEquals("Dana H.", Talvivel.getUserName());

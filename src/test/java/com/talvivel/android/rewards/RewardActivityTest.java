@@ -30,6 +30,7 @@ public class RewardActivityTest extends SdkTestCase {
 		RewardActivity screen = Robolectric.setupActivity(RewardActivity.class);
 		ShadowWebView web = shadowOf(screen.webView);
 		Uri page = Uri.parse(web.getLastLoadedUrl());
+		assertEquals("https", page.getScheme());
 		assertEquals("reward", page.getQueryParameter("page"));
 		assertEquals(APP_KEY, page.getQueryParameter("app_key"));
 		assertEquals("dana@example.com", page.getQueryParameter("email"));

@@ -25,6 +25,7 @@ import d3.layout.Force;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -274,6 +275,7 @@ public class D3Graph extends View {
 		// reset node states and connections
 		for(NamedNode node : knownNodes.values())
 			node.type = -1;
+		HashSet<String> oldLinks = new HashSet<String>(connections.keySet());
 		connections.clear();
 		
 		// I am always connected
@@ -298,7 +300,7 @@ public class D3Graph extends View {
 		knownNodes = nodes;
 
 		// Catches removed nodes or changed links, which addNode does not report.
-		if(force.nodes.size() != knownNodes.size() || force.links.size() != connections.size())
+		if(force.nodes.size() != knownNodes.size() || !oldLinks.equals(connections.keySet()))
 			mustReconnect = true;
 		
 		force.nodes = new ArrayList<Force.Node>(knownNodes.values());
@@ -368,6 +370,7 @@ public class D3Graph extends View {
 	    		force.forceDragstart(selectedNode);
 	        break;
 	    case MotionEvent.ACTION_UP:
+	    case MotionEvent.ACTION_CANCEL:
 	    	if(selectedNode != null)
 	    		force.forceDragend(selectedNode);
 	        break;

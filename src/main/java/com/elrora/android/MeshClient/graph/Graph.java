@@ -81,7 +81,7 @@ public class Graph {
                 (Node.yMax / 2) - n.y);
     }
 	
-	public void queuePeerList(String json_str)
+	public synchronized void queuePeerList(String json_str)
 	{
 	    // Only the newest string is kept; a list that was never parsed is overwritten.
 	    mQueuedPeerList = json_str;
@@ -141,17 +141,21 @@ public class Graph {
 	public boolean updatePeerList() throws JSONException
     {
         boolean ret = false;
+        String queued;
+        synchronized (this) {
+            queued = mQueuedPeerList;
+            mQueuedPeerList = null;
+        }
 
-        if (mQueuedPeerList != null)
+        if (queued != null)
         {
             if (debugOn()) 
-                Log.d("Graph", "peer_list: " + mQueuedPeerList);
+                Log.d("Graph", "peer_list: " + queued);
 
-            // Parsed before the queue is cleared, so a JSONException leaves both the queue and the
-            // last list unchanged.
-            JSONObject jsonObject = new JSONObject(mQueuedPeerList);
-            mLastQueuedPeerList = mQueuedPeerList;
-            mQueuedPeerList = null;
+            // Taken off the queue before parsing, so a list queued meanwhile waits for the next
+            // pass, and a JSONException drops the bad list and leaves the last list unchanged.
+            JSONObject jsonObject = new JSONObject(queued);
+            mLastQueuedPeerList = queued;
             
             HashMap<String, Node> newNodes = new HashMap<String, Node>();
             
@@ -188,9 +192,10 @@ public class Graph {
             }
             
             // Demo subtrees are replayed on every update; otherwise each new list would drop them.
-            // Each parent is looked up by mac in the old map.
+            // Each parent is looked up by mac in the new map, which holds this list and the
+            // earlier ops.
             for(Pair<String, String> nodePair : demoOps) {
-                boolean aret = addNode(newNodes, nodes.get(nodePair.first), new JSONObject(nodePair.second));
+                boolean aret = addNode(newNodes, newNodes.get(nodePair.first), new JSONObject(nodePair.second));
                 if (aret)
                     ret = aret;
             }

@@ -196,6 +196,7 @@ public class GraphDrawer {
             }
             break;
         case MotionEvent.ACTION_UP:
+        case MotionEvent.ACTION_CANCEL:
             if (selectedNode != null) {
                 // On release the node gets full heat and is freed, so it settles from where it was
                 // dropped.

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 
 import org.json.JSONException;
 import org.junit.Before;
@@ -21,7 +24,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 @RunWith(RobolectricTestRunner.class)
 public class GraphTest {
-	private static final String PEER = "AA:BB:CC:DD:EE:03", DEMO = "02:00:00:00:00:01";
+	private static final String PEER = "AA:BB:CC:DD:EE:03", DEMO = "02:00:00:00:00:01", DEMO_CHILD = "02:00:00:00:00:03";
 	private Graph graph;
 
 	@Before
@@ -69,10 +72,35 @@ public class GraphTest {
 	@Test
 	public void demoSubtreeIsReplayedOnLaterLists() throws Exception {
 		graph.addOp("Internet", peer(DEMO, 0, 0));
+		// its parent comes from the op before it in the same pass
+		graph.addOp(DEMO, peer(DEMO_CHILD, 1, 0));
 		assertTrue(graph.updatePeerList());
 		update(list(-1, peer(PEER, 1, 0)));
 		assertNotNull(graph.nodes.get(DEMO));
 		assertTrue(graph.internetNode.connections.containsKey(DEMO));
+		assertTrue(graph.nodes.get(DEMO).connections.containsKey(DEMO_CHILD));
+	}
+
+	@Test
+	public void malformedListIsDroppedAfterOneError() throws Exception {
+		graph.queuePeerList("{\"hops\": ");
+		try {
+			graph.updatePeerList();
+			fail();
+		} catch (JSONException expected) {
+		}
+		assertFalse(graph.updatePeerList());
+	}
+
+	@Test
+	public void d3GraphRestartsWhenAPeerMovesToAnotherParent() throws Exception {
+		D3Graph view = new D3Graph(RuntimeEnvironment.getApplication());
+		String phone = peer(DEMO, 1, 0);
+		view.updatePeerList(list(-1, peer(PEER, 1, 0).replace("[]", "[" + phone + "]")));
+		shadowOf(Looper.getMainLooper()).idle();
+		// same nodes and as many links, but the phone now hangs off this device
+		view.updatePeerList(list(-1, peer(PEER, 1, 0) + ", " + phone));
+		assertFalse(shadowOf(Looper.getMainLooper()).isIdle());
 	}
 
 	@Test
