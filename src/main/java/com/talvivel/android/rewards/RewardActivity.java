@@ -64,7 +64,7 @@ public class RewardActivity extends Activity {
     }
 
     private String getUrl(String pageName) {
-        String url = "https://web.yoz.io/?page=" + pageName + "&app_key=" + TalvivelService.getInstance().getAppKey();
+        String url = Constants.TALVIVEL_WEB_BASE_URL + "?page=" + pageName + "&app_key=" + TalvivelService.getInstance().getAppKey();
 
         String email = Configs.getInstance().getUserEmail();
 
