@@ -132,7 +132,7 @@ public class MeshClient extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action.equals (".MeshClientApplication.CONNECTION_ATTEMPTS_COMPLETE")) {
+            if (action.equals (MeshClientApplication.CONNECTION_ATTEMPTS_COMPLETE)) {
                 // Results are acted on only while a connect press is outstanding; clearing the
                 // flag first makes a second completion broadcast a no-op.
                 if (mConnecting) {
@@ -166,18 +166,18 @@ public class MeshClient extends Activity {
                         }
                     }
                 }
-            } else if (action.equals (".MeshClientApplication.FIRST_PEER")) {
+            } else if (action.equals (MeshClientApplication.FIRST_PEER)) {
                 onFirstConnection(intent.getStringExtra("name"));
-            } else if (action.equals (".MeshClientApplication.PEER_LIST")) {
+            } else if (action.equals (MeshClientApplication.PEER_LIST)) {
                 updatePeerList(intent.getStringExtra("json_str"));
-            } else if (action.equals (".MeshClientApplication.STATS")) {
+            } else if (action.equals (MeshClientApplication.STATS)) {
                 updateStats(
                     intent.getLongExtra ("peer_bytes_down", 0),
                     intent.getLongExtra ("peer_bytes_up", 0),
                     intent.getLongExtra ("bytes_credit", 0));
             } else if (action.equals (RATING_DIALOG)) {
                 tryShowDialog(DIALOG_RATING);
-            } else if (action.equals ("com.elrora.android.MeshClient.MeshClientApplication.RATING_NOTIFICATION_CLICKED")) {
+            } else if (action.equals (MeshClientApplication.RATING_NOTIFICATION_CLICKED)) {
                 // dismissDialog throws for an id that showDialog never created.
                 try {
                     dismissDialog (DIALOG_RATING);
@@ -986,16 +986,16 @@ public class MeshClient extends Activity {
         filter = new IntentFilter();
 
         filter.addAction (RATING_DIALOG);
-        filter.addAction (".MeshClientApplication.CONNECTION_ATTEMPTS_COMPLETE");
-        filter.addAction (".MeshClientApplication.FIRST_PEER");
-        filter.addAction (".MeshClientApplication.PEER_LIST");
-        filter.addAction (".MeshClientApplication.STATS");
+        filter.addAction (MeshClientApplication.CONNECTION_ATTEMPTS_COMPLETE);
+        filter.addAction (MeshClientApplication.FIRST_PEER);
+        filter.addAction (MeshClientApplication.PEER_LIST);
+        filter.addAction (MeshClientApplication.STATS);
 
         LocalBroadcastManager lm = LocalBroadcastManager.getInstance(this);
         lm.registerReceiver(mReceiver, filter);
 
         filter = new IntentFilter();
-        filter.addAction("com.elrora.android.MeshClient.MeshClientApplication.RATING_NOTIFICATION_CLICKED");
+        filter.addAction(MeshClientApplication.RATING_NOTIFICATION_CLICKED);
 
         registerReceiver(mReceiver, filter);
     }
@@ -1230,7 +1230,7 @@ public class MeshClient extends Activity {
 
                     MeshClientApplication.singleton.setShowedRatingDialog();
                     MeshClientApplication.singleton.clickedRatingDialog();
-                    ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(2);
+                    ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(MeshClientApplication.RATING_NOTIFICATION);
                     MeshClientApplication.singleton.startGooglePlayMeshClient();
                     Log.d(TAG, "ratings_deferred: " + mPrefs.getInt("ratings_deferred", 0));
                     dialog.dismiss();
@@ -1256,7 +1256,7 @@ public class MeshClient extends Activity {
 
                     MeshClientApplication.singleton.setShowedRatingDialog();
                     MeshClientApplication.singleton.setRatingDeclined();
-                    ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(2);
+                    ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(MeshClientApplication.RATING_NOTIFICATION);
                     Log.d(TAG, "ratings_deferred: "+mPrefs.getInt("ratings_deferred", 0));
                     dialog.dismiss();
                 }
@@ -1316,7 +1316,7 @@ public class MeshClient extends Activity {
 
     /** hide the low credit status */
     public void creditLowDisable() {
-        mTrafficCounterLabel.setTextColor(-9474193);
+        mTrafficCounterLabel.setTextColor(0xFF6F6F6F);
         mTrafficCounterLabel.setText(R.string.bytes_credit);
 
         mTrafficSparkline.setVisibility(View.VISIBLE);

@@ -854,7 +854,7 @@ public class MeshClientApplication extends Application {
 	}
 	void showRatingDialog() {
 		Log.d(TAG, "showRatingDialog()");
-		sendBroadcast(new Intent(".MeshClient.RATING_DIALOG"));
+		sendBroadcast(new Intent(MeshClient.RATING_DIALOG));
 	}
 	boolean canShowRatingDialog() {
 		return hasRatingBytes()

@@ -27,9 +27,9 @@ public class MeshClientReceiver extends BroadcastReceiver
         String action = intent.getAction();
         MeshClientApplication app = MeshClientApplication.singleton;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        if (action.equals(".MeshClientApplication.INITIALIZE")){
+        if (action.equals(MeshClientApplication.INITIALIZE)){
             app.initialize();
-        }else if (action.equals(".MeshClientApplication.CONNECT")){
+        }else if (action.equals(MeshClientApplication.CONNECT)){
             String mac = intent.getStringExtra("mac");
             int port = intent.getIntExtra("port", 0);
             boolean connectable = intent.getBooleanExtra("connectable", false);
@@ -74,25 +74,25 @@ public class MeshClientReceiver extends BroadcastReceiver
         {
             app.onConnectivityChange();
         }
-        else if (action.equals(".MeshClientApplication.PEER_LIST"))
+        else if (action.equals(MeshClientApplication.PEER_LIST))
         {
             String s = intent.getStringExtra("json_str");
             app.onPeerList(s);
         }
-        else if (action.equals(".MeshClientApplication.STATS"))
+        else if (action.equals(MeshClientApplication.STATS))
         {
             long peer_bytes_down = intent.getLongExtra("peer_bytes_down", 0);
             long peer_bytes_up = intent.getLongExtra("peer_bytes_up", 0);
             long bytes_credit = intent.getLongExtra("bytes_credit", 0);
             app.onStats(peer_bytes_down, peer_bytes_up, bytes_credit);
         }
-        else if (action.equals("com.elrora.android.MeshClient.MeshClientApplication.WAKEUP"))
+        else if (action.equals(MeshClientApplication.WAKEUP))
         {
             app.onWakeup();
         }
-        else if (action.equals("com.elrora.android.MeshClient.MeshClientApplication.UPDATE_CHECK")){
+        else if (action.equals(MeshClientApplication.UPDATE_CHECK)){
             app.checkForUpdate();
-        }else if (action.equals("com.elrora.android.MeshClient.MeshClientApplication.UPDATE_NOTIFY")){
+        }else if (action.equals(MeshClientApplication.UPDATE_NOTIFY)){
             app.notifyUpdate();
         }
         else if (action.equals(Intent.ACTION_BOOT_COMPLETED))
@@ -100,14 +100,14 @@ public class MeshClientReceiver extends BroadcastReceiver
             // nothing to do
         }
 
-        else if (action.equals("com.elrora.android.MeshClient.MeshClientApplication.RATING_NOTIFICATION_CLICKED"))
+        else if (action.equals(MeshClientApplication.RATING_NOTIFICATION_CLICKED))
         {
             app.clickedRatingNotification();
             app.startGooglePlayMeshClient();
         }
         else if (action.equals(Intent.ACTION_PACKAGE_ADDED))
         {
-            if (intent.getDataString().contains("org.mozilla.firefox") || intent.getDataString().contains("org.mozilla.firefox_beta")) {
+            if (intent.getDataString().contains(MeshClient.FIREFOX_PACKAGE) || intent.getDataString().contains(MeshClient.FIREFOX_BETA_PACKAGE)) {
                 long currentTime = System.currentTimeMillis();
                 long time = prefs.getLong("start_on_firefox_install", 0);
 

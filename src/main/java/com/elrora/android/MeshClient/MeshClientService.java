@@ -45,6 +45,6 @@ public class MeshClientService extends Service
     public void startForeground()
     {
         Notification n = MeshClientApplication.singleton.createServiceNotification();
-        startForeground(1, n);
+        startForeground(MeshClientApplication.SERVICE_NOTIFICATION, n);
     }
 }

@@ -87,7 +87,7 @@ class StatsReporter {
 		statAdd(params, "mno", ((TelephonyManager) MeshClientApplication.singleton.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperatorName());
 		statAdd(params, "c2dm", prefs.getBoolean("c2dm_registered", false));
 		statAdd(params, "ver",  MeshClientApplication.singleton.getVersionNumber());
-		statAdd(params, "ffox", MeshClientApplication.singleton.isPackageInstalled("org.mozilla.firefox"));
+		statAdd(params, "ffox", MeshClientApplication.singleton.isPackageInstalled(MeshClient.FIREFOX_PACKAGE));
 		statAdd(params, "twtr", MeshClientApplication.singleton.isPackageInstalled("com.twitter.android"));
 		statAdd(params, "fb"  , MeshClientApplication.singleton.isPackageInstalled("com.facebook.katana"));
 		statAdd(params, "lin" , MeshClientApplication.singleton.isPackageInstalled("com.linkedin.android"));

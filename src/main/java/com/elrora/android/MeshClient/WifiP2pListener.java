@@ -243,7 +243,7 @@ public class WifiP2pListener extends BroadcastReceiver
 			Map<String, String> record = new HashMap<String, String>();
 			record.put(DNS_SRV_TYPE + DNS_SRV_DOMAIN, DNS_RECORD);
 			WifiP2pDnsSdServiceInfo serviceInfoAuto = WifiP2pDnsSdServiceInfo.newInstance(
-					"ElroRa", DNS_SRV_TYPE, record);
+					DNS_NAME, DNS_SRV_TYPE, record);
 			manager.addLocalService(channel, serviceInfoAuto,
 					simpleActionListener("DNS addLocalService"));
 		}

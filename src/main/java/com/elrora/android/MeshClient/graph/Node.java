@@ -20,7 +20,7 @@ class Node {
 		int immobile = 0;
 		int imageID = R.drawable.othernode;
 		String name = "", mac = "";
-		double temperature = 5;
+		double temperature = ForceGraph.MAX_TEMPERATURE;
 		Vector2d previousImpulse;
 		
 		//all vertices this node points to
@@ -79,7 +79,7 @@ class Node {
 		}
 		void clampHeat() {
 			// Keeps temperature in 0 to 5; it starts at the top value 5.
-			temperature = clamp(temperature, 0, 5);
+			temperature = clamp(temperature, 0, ForceGraph.MAX_TEMPERATURE);
 		}
 		void clampPosition() {
 			//don't let the node off the edge of the page
