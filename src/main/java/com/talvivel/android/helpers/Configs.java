@@ -3,6 +3,7 @@ package com.talvivel.android.helpers;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.annotation.TargetApi;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.provider.ContactsContract;
@@ -75,7 +76,7 @@ public class Configs {
       return _configs;
     } else {
       String configPath = TalvivelService.getInstance().getContext().getFilesDir() + File.separator
-          + "Talvivel" + File.separator + "Configs.data";
+          + Constants.TALVIVEL_BASE_PATH + File.separator + Constants.TALVIVEL_CONFIGS_PATH;
       File configFile = new File(configPath);
       if (!configFile.exists()) {
         TalvivelService.log(Constants.LOG_LEVEL.INFO,
@@ -111,7 +112,7 @@ public class Configs {
       // fails and false is returned.
       _configs = configs;
       String configPath = TalvivelService.getInstance().getContext().getFilesDir() + File.separator
-          + "Talvivel" + File.separator + "Configs.data";
+          + Constants.TALVIVEL_BASE_PATH + File.separator + Constants.TALVIVEL_CONFIGS_PATH;
       File configFile = new File(configPath);
 
       try {
@@ -134,11 +135,10 @@ public class Configs {
   public void initConfigs(boolean forceFetch) {
     long lastStart = SystemInfo.getInstance().getStartTimeLong();
     long lastFetchedConfigs = getLastFetchedConfigs();
-    long CONFIGS_TIMEOUT = 5 * 60 * 1000; // 5 minutes
     // Skips the fetch unless it is forced, a fetch time has been recorded (0 means never), and the
     // last start came under 300000 ms after that fetch. For example, a fetch at 1000000 and a
     // start at 1200000 differ by 200000, so the fetch is skipped.
-    if (!forceFetch && lastFetchedConfigs > 0 && (lastStart - lastFetchedConfigs < CONFIGS_TIMEOUT)) {
+    if (!forceFetch && lastFetchedConfigs > 0 && (lastStart - lastFetchedConfigs < Constants.TALVIVEL_CONFIGS_UPDATE_FREQUENCY)) {
       TalvivelService.log(Constants.LOG_LEVEL.INFO, "Configs - configs still fresh, skip updating");
       return;
     }
@@ -148,15 +148,15 @@ public class Configs {
 
   protected long getLastFetchedConfigs() {
     return TalvivelService.getInstance().getContext()
-        .getSharedPreferences("come.talvivel.android.PREFERENCES", 0).getLong("lastFetchedConfigs", 0);
+        .getSharedPreferences(Constants.TALVIVEL_SHARED_PREFERENCE_NAME, 0).getLong(Constants.TALVIVEL_SHARED_PREFERENCE_KEY_LAST_FETCHED_CONFIGS, 0);
   }
 
   protected void setLastFetchedConfigs(Long timestamp) {
     SharedPreferences _sharedPreferences = TalvivelService.getInstance().getContext()
-        .getSharedPreferences("come.talvivel.android.PREFERENCES", 0);
+        .getSharedPreferences(Constants.TALVIVEL_SHARED_PREFERENCE_NAME, 0);
     SharedPreferences.Editor editor = _sharedPreferences.edit();
 
-    editor.putLong("lastFetchedConfigs", timestamp);
+    editor.putLong(Constants.TALVIVEL_SHARED_PREFERENCE_KEY_LAST_FETCHED_CONFIGS, timestamp);
     // commit writes synchronously, so the timestamp is on disk before this returns.
     editor.commit();
 
@@ -181,7 +181,7 @@ public class Configs {
    */
   public String getUserName() {
     String userName = TalvivelService.getInstance().getContext()
-        .getSharedPreferences("come.talvivel.android.PREFERENCES", 0).getString("TalvivelUserName", null);
+        .getSharedPreferences(Constants.TALVIVEL_SHARED_PREFERENCE_NAME, 0).getString(Constants.TALVIVEL_USER_NAME, null);
 
     // Fall back to the name stored on the device
     if (TextUtils.isEmpty(userName)) {
@@ -193,7 +193,7 @@ public class Configs {
 
   public String getUserEmail() {
     String userEmail = TalvivelService.getInstance().getContext()
-        .getSharedPreferences("come.talvivel.android.PREFERENCES", 0).getString("TalvivelUserEmail", null);
+        .getSharedPreferences(Constants.TALVIVEL_SHARED_PREFERENCE_NAME, 0).getString(Constants.TALVIVEL_USER_EMAIL, null);
 
     // Fall back to the device's Google account
     if (TextUtils.isEmpty(userEmail)) {
@@ -205,17 +205,17 @@ public class Configs {
 
   public void setUserName(String userName) {
     SharedPreferences _sharedPreferences = TalvivelService.getInstance().getContext()
-        .getSharedPreferences("come.talvivel.android.PREFERENCES", 0);
+        .getSharedPreferences(Constants.TALVIVEL_SHARED_PREFERENCE_NAME, 0);
     SharedPreferences.Editor editor = _sharedPreferences.edit();
-    editor.putString("TalvivelUserName", userName);
+    editor.putString(Constants.TALVIVEL_USER_NAME, userName);
     editor.commit();
   }
 
   public void setUserEmail(String userEmail) {
     SharedPreferences _sharedPreferences = TalvivelService.getInstance().getContext()
-        .getSharedPreferences("come.talvivel.android.PREFERENCES", 0);
+        .getSharedPreferences(Constants.TALVIVEL_SHARED_PREFERENCE_NAME, 0);
     SharedPreferences.Editor editor = _sharedPreferences.edit();
-    editor.putString("TalvivelUserEmail", userEmail);
+    editor.putString(Constants.TALVIVEL_USER_EMAIL, userEmail);
     editor.commit();
   }
 
@@ -269,7 +269,7 @@ public class Configs {
       return result;
     }
     AccountManager manager = (AccountManager) TalvivelService.getInstance().getContext()
-        .getSystemService("account");
+        .getSystemService(Context.ACCOUNT_SERVICE);
     Account[] accountlist = manager.getAccounts();
 
     // Returns the first account of type "com.google". When there is none, the result is null.

@@ -1,6 +1,8 @@
 package com.talvivel.android.invites;
 
 import android.database.Cursor;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import java.util.HashMap;
 
@@ -27,7 +29,7 @@ public class ContactsHelper {
 
         HashMap<String, String> entry = new HashMap<String, String>();
         // Any MIME type other than the email one is treated as a phone row.
-        String type = mime.equalsIgnoreCase("vnd.android.cursor.item/email_v2") ? "email" : "phone";
+        String type = mime.equalsIgnoreCase(Email.CONTENT_ITEM_TYPE) ? "email" : "phone";
         entry.put("type", type);
         entry.put("name", name);
         entry.put("value", type.equalsIgnoreCase("email") ? emailValue : phoneValue);
@@ -44,10 +46,10 @@ public class ContactsHelper {
     public static String getEmailType(String emailType, String emailLabel) {
         if (_emailTypes == null) {
             _emailTypes = new HashMap<String, String>();
-            _emailTypes.put(Integer.toString(1), "Home");
-            _emailTypes.put(Integer.toString(2), "Work");
-            _emailTypes.put(Integer.toString(3), "Other");
-            _emailTypes.put(Integer.toString(4), "Mobile");
+            _emailTypes.put(Integer.toString(Email.TYPE_HOME), "Home");
+            _emailTypes.put(Integer.toString(Email.TYPE_WORK), "Work");
+            _emailTypes.put(Integer.toString(Email.TYPE_OTHER), "Other");
+            _emailTypes.put(Integer.toString(Email.TYPE_MOBILE), "Mobile");
         }
         String typeName = _emailTypes.get(emailType);
         if (typeName == null)
@@ -61,26 +63,26 @@ public class ContactsHelper {
     public static String getPhoneType(String phoneType, String phoneLabel) {
         if (_phoneTypes == null) {
             _phoneTypes = new HashMap<String, String>();
-            _phoneTypes.put(Integer.toString(1), "Home");
-            _phoneTypes.put(Integer.toString(2), "Mobile");
-            _phoneTypes.put(Integer.toString(3), "Work");
-            _phoneTypes.put(Integer.toString(4), "Work Fax");
-            _phoneTypes.put(Integer.toString(5), "Home Fax");
-            _phoneTypes.put(Integer.toString(6), "Pager");
-            _phoneTypes.put(Integer.toString(7), "Other");
-            _phoneTypes.put(Integer.toString(8), "Callback");
-            _phoneTypes.put(Integer.toString(9), "Car");
-            _phoneTypes.put(Integer.toString(10), "Company Main");
-            _phoneTypes.put(Integer.toString(11), "ISDN");
-            _phoneTypes.put(Integer.toString(12), "Main");
-            _phoneTypes.put(Integer.toString(13), "Other Fax");
-            _phoneTypes.put(Integer.toString(14), "Radio");
-            _phoneTypes.put(Integer.toString(15), "Telex");
-            _phoneTypes.put(Integer.toString(16), "TTY TDD");
-            _phoneTypes.put(Integer.toString(17), "Work Mobile");
-            _phoneTypes.put(Integer.toString(18), "Work Pager");
-            _phoneTypes.put(Integer.toString(19), "Assistant");
-            _phoneTypes.put(Integer.toString(20), "MMS");
+            _phoneTypes.put(Integer.toString(Phone.TYPE_HOME), "Home");
+            _phoneTypes.put(Integer.toString(Phone.TYPE_MOBILE), "Mobile");
+            _phoneTypes.put(Integer.toString(Phone.TYPE_WORK), "Work");
+            _phoneTypes.put(Integer.toString(Phone.TYPE_FAX_WORK), "Work Fax");
+            _phoneTypes.put(Integer.toString(Phone.TYPE_FAX_HOME), "Home Fax");
+            _phoneTypes.put(Integer.toString(Phone.TYPE_PAGER), "Pager");
+            _phoneTypes.put(Integer.toString(Phone.TYPE_OTHER), "Other");
+            _phoneTypes.put(Integer.toString(Phone.TYPE_CALLBACK), "Callback");
+            _phoneTypes.put(Integer.toString(Phone.TYPE_CAR), "Car");
+            _phoneTypes.put(Integer.toString(Phone.TYPE_COMPANY_MAIN), "Company Main");
+            _phoneTypes.put(Integer.toString(Phone.TYPE_ISDN), "ISDN");
+            _phoneTypes.put(Integer.toString(Phone.TYPE_MAIN), "Main");
+            _phoneTypes.put(Integer.toString(Phone.TYPE_OTHER_FAX), "Other Fax");
+            _phoneTypes.put(Integer.toString(Phone.TYPE_RADIO), "Radio");
+            _phoneTypes.put(Integer.toString(Phone.TYPE_TELEX), "Telex");
+            _phoneTypes.put(Integer.toString(Phone.TYPE_TTY_TDD), "TTY TDD");
+            _phoneTypes.put(Integer.toString(Phone.TYPE_WORK_MOBILE), "Work Mobile");
+            _phoneTypes.put(Integer.toString(Phone.TYPE_WORK_PAGER), "Work Pager");
+            _phoneTypes.put(Integer.toString(Phone.TYPE_ASSISTANT), "Assistant");
+            _phoneTypes.put(Integer.toString(Phone.TYPE_MMS), "MMS");
         }
         String typeName = _phoneTypes.get(phoneType);
         if (typeName == null)

@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
+import com.talvivel.android.Constants;
 import com.talvivel.android.R;
 import com.talvivel.android.TalvivelService;
 import com.talvivel.android.async.SendInvitesTask;
@@ -64,7 +65,7 @@ public class ContactsListActivity extends FragmentActivity
         _progressDialog.setCancelable(false);
 
         // Runs on every creation, so a recreated activity tracks this event again.
-        TalvivelService.getInstance().trackEvent("user_viewed_contacts_list", null, null, true);
+        TalvivelService.getInstance().trackEvent(Constants.TALVIVEL_EVENT_NAME_USER_VIEWED_CONTACTS_LIST, null, null, true);
     }
 
     protected void initializeSearchTextListener() {
@@ -163,9 +164,9 @@ public class ContactsListActivity extends FragmentActivity
             // The template's ${INSTANT_FEEDBACK} becomes count times multiplier. Whole results
             // drop the decimal: 4 × 0.5 gives "2", while 3 × 0.5 gives "1.5". The multiplier
             // config must parse as a float.
-            String activeButtonText = Configs.getInstance().getConfig("talvivel_contacts_view_instant_feedback_active_button_label");
+            String activeButtonText = Configs.getInstance().getConfig(Configs.KEY_CONTACTS_VIEW_INSTANT_FEEDBACK_ACTIVE_BUTTON_LABEL);
             float instantFeedbackUnitRate =
-                    Float.parseFloat(Configs.getInstance().getConfig("talvivel_contacts_view_instant_feedback_unit_price_multiplier"));
+                    Float.parseFloat(Configs.getInstance().getConfig(Configs.KEY_CONTACTS_VIEW_INSTANT_FEEDBACK_UNIT_PRICE_MULTIPLIER));
             float amount = numContactsSelected*instantFeedbackUnitRate;
             if (Math.round(amount) == amount) {
                 activeButtonText = activeButtonText.replace("${INSTANT_FEEDBACK}", Integer.toString(Math.round(amount)));
@@ -176,7 +177,7 @@ public class ContactsListActivity extends FragmentActivity
         } else {
             inviteButton.setTextColor(getResources().getColor(R.color.black));
             inviteButton.setBackgroundColor(getResources().getColor(R.color.light_gray2));
-            String activeButtonText = Configs.getInstance().getConfig("talvivel_contacts_view_instant_feedback_default_button_label");
+            String activeButtonText = Configs.getInstance().getConfig(Configs.KEY_CONTACTS_VIEW_INSTANT_FEEDBACK_DEFAULT_BUTTON_LABEL);
             inviteButton.setText(activeButtonText);
         }
     }
@@ -197,10 +198,10 @@ public class ContactsListActivity extends FragmentActivity
         if(selectedContacts == selectableContacts) {
             // selectAll is a toggle, if it is clicked again, deselect all
             contactsListFragment.deSelectAllEntries();
-            TalvivelService.getInstance().trackEvent("user_contacts_list_deselect_all", null, null, false);
+            TalvivelService.getInstance().trackEvent(Constants.TALVIVEL_EVENT_NAME_USER_CONTACTS_LIST_DESELECT_ALL, null, null, false);
         } else {
             contactsListFragment.selectAllEntries();
-            TalvivelService.getInstance().trackEvent("user_contacts_list_select_all", null, null, false);
+            TalvivelService.getInstance().trackEvent(Constants.TALVIVEL_EVENT_NAME_USER_CONTACTS_LIST_SELECT_ALL, null, null, false);
         }
 
         // update the invite button text according to the number of selections
@@ -212,15 +213,14 @@ public class ContactsListActivity extends FragmentActivity
 
         // handle results of the user email and user name screens
         if (resultCode == RESULT_OK) {
-            // Codes 3 and 2 must match getUserEmail and getUserName. The flow is email, then name
-            // if missing, then send.
-            if(requestCode == 3) {// GetUserEmailActivity
+            // The flow is email, then name if missing, then send.
+            if(requestCode == Constants.TALVIVEL_ACTIVITY_USER_INPUT_EMAIL_CODE) {// GetUserEmailActivity
                 if(Configs.getInstance().getUserName() == null) {
                     getUserName();
                 } else {
                     sendInvites();
                 }
-            } else if (requestCode == 2) { //GetUserNameActivity
+            } else if (requestCode == Constants.TALVIVEL_ACTIVITY_USER_INPUT_NAME_CODE) { //GetUserNameActivity
                 sendInvites();
             }
         }
@@ -245,17 +245,17 @@ public class ContactsListActivity extends FragmentActivity
         }
 
         // Tracked on every click, even when nothing is selected.
-        TalvivelService.getInstance().trackEvent("user_contacts_list_send", null, null, false);
+        TalvivelService.getInstance().trackEvent(Constants.TALVIVEL_EVENT_NAME_USER_CONTACTS_LIST_SEND, null, null, false);
     }
 
     public void getUserEmail() {
         Intent intent = new Intent(this, GetUserEmailActivity.class);
-        startActivityForResult(intent, 3);
+        startActivityForResult(intent, Constants.TALVIVEL_ACTIVITY_USER_INPUT_EMAIL_CODE);
     }
 
     public void getUserName() {
         Intent intent = new Intent(this, GetUserNameActivity.class);
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, Constants.TALVIVEL_ACTIVITY_USER_INPUT_NAME_CODE);
     }
 
     public void sendInvites() {
@@ -266,7 +266,7 @@ public class ContactsListActivity extends FragmentActivity
 
         String userName = Configs.getInstance().getUserName();
         String senderEmail = Configs.getInstance().getUserEmail();
-        String talvivelRewardId = Configs.getInstance().getConfig("talvivel_reward_id");
+        String talvivelRewardId = Configs.getInstance().getConfig(Configs.KEY_REWARD_ID);
 
         _progressDialog.setTitle(R.string.talvivel_sending_invites);
         _progressDialog.show();

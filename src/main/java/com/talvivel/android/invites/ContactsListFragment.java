@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.app.ListFragment;
 import android.support.v4.app.LoaderManager;
@@ -176,7 +177,7 @@ public class ContactsListFragment extends ListFragment implements AdapterView.On
 			final String phoneLabel = cursor.getString(10);
 
 			// check for email
-			if (mimeType.equalsIgnoreCase("vnd.android.cursor.item/email_v2")) {
+			if (mimeType.equalsIgnoreCase(Email.CONTENT_ITEM_TYPE)) {
 				// sets the contact value
 				holder.contactValue.setText(emailAddress);
 				// The checkbox is set from the selection maps on every bind because rows are
@@ -305,7 +306,7 @@ public class ContactsListFragment extends ListFragment implements AdapterView.On
 		// save search text
 		this._searchTerm = gridSearchString.toString();
 		// A tracking event is sent for every search, including an empty term.
-		TalvivelService.getInstance().trackEvent("user_contacts_list_search_term", _searchTerm, null, false);
+		TalvivelService.getInstance().trackEvent(Constants.TALVIVEL_EVENT_NAME_USER_CONTACTS_LIST_SEARCH_TERM, _searchTerm, null, false);
 		// restart the loader
 		getLoaderManager().restartLoader(1, null, this);
 		return _contactsAdapter.getCursor();
@@ -352,7 +353,7 @@ public class ContactsListFragment extends ListFragment implements AdapterView.On
 				}
 				// Fling pauses thumbnail decoding and any other state resumes it. This event is
 				// tracked on every state change, not only on flings.
-				TalvivelService.getInstance().trackEvent("user_contacts_list_scroll", null, null, false);
+				TalvivelService.getInstance().trackEvent(Constants.TALVIVEL_EVENT_NAME_USER_CONTACTS_LIST_SCROLL, null, null, false);
 			}
 
 			@Override
@@ -500,10 +501,10 @@ public class ContactsListFragment extends ListFragment implements AdapterView.On
 			// unselect
 			if (type.equalsIgnoreCase("email")) {
 				this._selectedEmails.remove(value);
-				TalvivelService.getInstance().trackEvent("user_contacts_list_unselect_individual_email", null, null, false);
+				TalvivelService.getInstance().trackEvent(Constants.TALVIVEL_EVENT_NAME_USER_CONTACTS_LIST_UNSELECT_INDIVIDUAL_EMAIL, null, null, false);
 			} else {
 				this._selectedPhones.remove(value);
-				TalvivelService.getInstance().trackEvent("user_contacts_list_unselect_individual_sms", null, null, false);
+				TalvivelService.getInstance().trackEvent(Constants.TALVIVEL_EVENT_NAME_USER_CONTACTS_LIST_UNSELECT_INDIVIDUAL_PHONE, null, null, false);
 			}
 		} else {
 			// select
@@ -511,10 +512,10 @@ public class ContactsListFragment extends ListFragment implements AdapterView.On
 			// add to the selected
 			if (type.equalsIgnoreCase("email")) {
 				this._selectedEmails.put(value, contact);
-				TalvivelService.getInstance().trackEvent("user_contacts_list_select_individual_email", null, null, false);
+				TalvivelService.getInstance().trackEvent(Constants.TALVIVEL_EVENT_NAME_USER_CONTACTS_LIST_SELECT_INDIVIDUAL_EMAIL, null, null, false);
 			} else {
 				this._selectedPhones.put(value, contact);
-				TalvivelService.getInstance().trackEvent("user_contacts_list_select_individual_sms", null, null, false);
+				TalvivelService.getInstance().trackEvent(Constants.TALVIVEL_EVENT_NAME_USER_CONTACTS_LIST_SELECT_INDIVIDUAL_PHONE, null, null, false);
 			}
 		}
 		// notify user interaction listeners

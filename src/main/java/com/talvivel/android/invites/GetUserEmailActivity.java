@@ -11,6 +11,7 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.talvivel.android.Constants;
 import com.talvivel.android.R;
 import com.talvivel.android.helpers.Configs;
 import com.talvivel.android.helpers.Utils;
@@ -91,7 +92,7 @@ public class GetUserEmailActivity extends Activity {
 			// send it back to the calling activity
 			Intent intent = new Intent();
 			// The caller reads the address from the "TalvivelUserEmail" extra.
-			intent.putExtra("TalvivelUserEmail", userEmail);
+			intent.putExtra(Constants.TALVIVEL_USER_EMAIL, userEmail);
 			setResult(Activity.RESULT_OK, intent);
 			this.finish();
 		}

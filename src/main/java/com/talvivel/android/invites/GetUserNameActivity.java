@@ -11,6 +11,7 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.talvivel.android.Constants;
 import com.talvivel.android.R;
 import com.talvivel.android.helpers.Configs;
 import com.talvivel.android.helpers.Utils;
@@ -89,7 +90,7 @@ public class GetUserNameActivity extends Activity {
 			// send it back to the calling activity
 			Intent intent = new Intent();
 			// The caller reads the name from the "TalvivelUserName" extra.
-			intent.putExtra("TalvivelUserName", userName);
+			intent.putExtra(Constants.TALVIVEL_USER_NAME, userName);
 			setResult(Activity.RESULT_OK, intent);
 			this.finish();
 		}

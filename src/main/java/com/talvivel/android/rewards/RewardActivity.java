@@ -42,7 +42,7 @@ public class RewardActivity extends Activity {
         initUI();
 
         final TalvivelService talvivelService = TalvivelService.getInstance();
-        talvivelService.trackEvent("user_viewed_invite_splash", null, null, true);
+        talvivelService.trackEvent(Constants.TALVIVEL_EVENT_NAME_USER_VIEWED_INVITE_SPLASH, null, null, true);
     }
 
     protected void initUI() {
@@ -68,7 +68,7 @@ public class RewardActivity extends Activity {
 
         String email = Configs.getInstance().getUserEmail();
 
-        String rewardId = Configs.getInstance().getConfig("talvivel_reward_id");
+        String rewardId = Configs.getInstance().getConfig(Configs.KEY_REWARD_ID);
 
         String timezone_offset = null;
         TimeZone tz = TimeZone.getDefault();
@@ -110,12 +110,12 @@ public class RewardActivity extends Activity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Uri uri = Uri.parse(url);
-                if (uri.getScheme().equalsIgnoreCase("talvivel")) {
+                if (uri.getScheme().equalsIgnoreCase(Constants.TALVIVEL_SCHEMA)) {
                     String urlPath = uri.toString();
                     if (urlPath.equalsIgnoreCase("talvivel://contacts_list/show")) {
                         // show native contact views
                         Intent intent = new Intent(RewardActivity.this, ContactsListActivity.class);
-                        startActivityForResult(intent, 5);
+                        startActivityForResult(intent, Constants.TALVIVEL_CONTACTSLIST_ACTIVITY_CODE);
                     } else if (urlPath.equalsIgnoreCase("talvivel://back")) {
                         RewardActivity.this.finish();
                     } else if (urlPath.startsWith("talvivel://invite/resend/")) {
@@ -131,7 +131,7 @@ public class RewardActivity extends Activity {
                 super.onReceivedError(view, errorCode, description, failingUrl);
 
                 // load no network error page
-                webView.loadUrl("file:///android_asset/no_network.html");
+                webView.loadUrl(Constants.TALVIVEL_FILE_NO_NETWORK);
             }
         });
         webView.loadUrl(Url);
@@ -165,7 +165,7 @@ public class RewardActivity extends Activity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK && requestCode == 5) {
+        if (resultCode == RESULT_OK && requestCode == Constants.TALVIVEL_CONTACTSLIST_ACTIVITY_CODE) {
 
             boolean inviteSuccessful = data.getBooleanExtra("inviteSuccessful", false);
 
