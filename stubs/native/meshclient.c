@@ -427,13 +427,13 @@ N(void, setBSSIDs)(JNIEnv *env, jclass c, jstring s)
 	pthread_mutex_unlock(&mu);
 }
 
-N(void, beacon)(JNIEnv *env, jclass c, jstring mac, jint port, jstring uuid, jstring sname, jboolean paired)
+N(void, beacon)(JNIEnv *env, jclass c, jstring mac, jint channel, jstring jname, jstring jlocation, jboolean connectable)
 {
-	char m[48], u[256], s[256], b[600];
+	char m[48], n[256], l[256], b[600];
 	copy(env, mac, m, sizeof m);
-	copy(env, uuid, u, sizeof u);
-	copy(env, sname, s, sizeof s);
-	snprintf(b, sizeof b, "%s %d %s %s %d", m, port, u, s, paired);
+	copy(env, jname, n, sizeof n);
+	copy(env, jlocation, l, sizeof l);
+	snprintf(b, sizeof b, "%s %d %s %s %d", m, channel, n, l, connectable);
 	pthread_mutex_lock(&mu);
 	free(beacon_str);
 	beacon_str = strdup(b);
@@ -481,13 +481,13 @@ N(void, disconnectWifiDirectPeers)(JNIEnv *env, jclass c)
 	wake();
 }
 
-N(void, internetConnection)(JNIEnv *env, jclass c, jboolean on, jboolean local, jstring bss)
+N(void, internetConnection)(JNIEnv *env, jclass c, jboolean on, jboolean wifi, jstring jorigin)
 {
 	pthread_mutex_lock(&mu);
 	if (internet != on)
 		list_due = 1;
 	internet = on;
-	origin = keep(env, bss, origin);
+	origin = keep(env, jorigin, origin);
 	save_settings();
 	pthread_mutex_unlock(&mu);
 	wake();
@@ -545,7 +545,7 @@ N(void, passConnectedSocket)(JNIEnv *env, jclass c, jint fd, jstring mac, jint c
 	pass(env, fd, mac);
 }
 
-N(void, passConnectedSocketData)(JNIEnv *env, jclass c, jint fd, jstring mac, jint port, jstring data)
+N(void, passConnectedSocketData)(JNIEnv *env, jclass c, jint fd, jstring mac, jint channel, jstring addr)
 {
 	pass(env, fd, mac);
 }
@@ -570,7 +570,7 @@ N(void, tryOneConnection)(JNIEnv *env, jclass c)
 	wake();
 }
 
-N(void, connectAttemptComplete)(JNIEnv *env, jclass c, jboolean paired, jboolean failed, jdouble timeout)
+N(void, connectAttemptComplete)(JNIEnv *env, jclass c, jboolean attempted, jboolean success, jdouble duration)
 {
 	pthread_mutex_lock(&mu);
 	if (pending > 0 && --pending == 0)
