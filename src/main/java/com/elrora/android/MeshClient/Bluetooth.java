@@ -480,9 +480,9 @@ public class Bluetooth {
 		private final BluetoothThread mBluetoothThread;
 		private final double mTimeout;
 
-		public TimeoutThread(BluetoothThread ct, double timeout) {
+		public TimeoutThread(BluetoothThread bluetoothThread, double timeout) {
 			super();
-			mBluetoothThread = ct;
+			mBluetoothThread = bluetoothThread;
 			mTimeout = timeout;
 		}
 
@@ -634,10 +634,10 @@ public class Bluetooth {
 		FileDescriptor fdo = ls.getFileDescriptor();
 
 		int fd = (Integer) Reflect.call(fdo, "getInt$");
-		ParcelFileDescriptor mPfd = (ParcelFileDescriptor) Reflect.get(s, "mPfd");
+		ParcelFileDescriptor pfd = (ParcelFileDescriptor) Reflect.get(s, "mPfd");
 
-		if (mPfd != null) {
-			mPfd.detachFd();
+		if (pfd != null) {
+			pfd.detachFd();
 			Reflect.set(s, "mPfd", null);
 		}
 

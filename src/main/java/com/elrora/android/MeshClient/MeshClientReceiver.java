@@ -39,9 +39,9 @@ public class MeshClientReceiver extends BroadcastReceiver
         }else if (action.equals(Intent.ACTION_BATTERY_CHANGED))
         {
 
-            int plugged = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-            boolean charging = plugged == BatteryManager.BATTERY_STATUS_CHARGING ||
-                    plugged == BatteryManager.BATTERY_STATUS_FULL;
+            int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+            boolean charging = status == BatteryManager.BATTERY_STATUS_CHARGING ||
+                    status == BatteryManager.BATTERY_STATUS_FULL;
             MeshClientApplication.charging = charging;
 
             int lvl    = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);

@@ -38,7 +38,7 @@ public class MyPagerAdapter extends PagerAdapter implements ViewPager.OnPageChan
     public Object instantiateItem(ViewGroup container, int position)
     {
         final int resId;
-        LayoutInflater localinflater = (LayoutInflater)container.getContext().getSystemService(
+        LayoutInflater inflater = (LayoutInflater)container.getContext().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
         switch (position)
         {
@@ -56,12 +56,12 @@ public class MyPagerAdapter extends PagerAdapter implements ViewPager.OnPageChan
             break;
         }
 
-        View localView = localinflater.inflate(resId, null);
+        View view = inflater.inflate(resId, null);
         // The inflated view is itself the page key, so isViewFromObject can compare by identity
         // and destroyItem can cast the key back to a View.
-        container.addView(localView, 0);
+        container.addView(view, 0);
 
-        return localView;
+        return view;
     }
 
     public void destroyItem(ViewGroup container, int position, Object object)
@@ -75,12 +75,12 @@ public class MyPagerAdapter extends PagerAdapter implements ViewPager.OnPageChan
         return view == (View)object;
     }
 
-    public void onPageScrollStateChanged(int position)
+    public void onPageScrollStateChanged(int state)
     {
 
     }
 
-    public void onPageScrolled(int arg0, float arg1, int arg2)
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
     {
 
     }
@@ -88,14 +88,14 @@ public class MyPagerAdapter extends PagerAdapter implements ViewPager.OnPageChan
     public void onPageSelected(int position)
     {
         Log.d(TAG, "onPageSelected " + position);
-        ImageView wifiOpenerSelect = (ImageView)activity.findViewById(R.id.installIntroSelect1);
-        wifiOpenerSelect.setVisibility(position == 0 ? View.VISIBLE : View.GONE);
+        ImageView installIntroSelect1 = (ImageView)activity.findViewById(R.id.installIntroSelect1);
+        installIntroSelect1.setVisibility(position == 0 ? View.VISIBLE : View.GONE);
 
-        ImageView wifiOpenerSelect2 = (ImageView)activity.findViewById(R.id.installIntroSelect2);
-        wifiOpenerSelect2.setVisibility(position == 1 ? View.VISIBLE : View.GONE);
+        ImageView installIntroSelect2 = (ImageView)activity.findViewById(R.id.installIntroSelect2);
+        installIntroSelect2.setVisibility(position == 1 ? View.VISIBLE : View.GONE);
 
-        ImageView wifiOpenerSelect3 = (ImageView)activity.findViewById(R.id.installIntroSelect3);
-        wifiOpenerSelect3.setVisibility(position == 2 ? View.VISIBLE : View.GONE);
+        ImageView installIntroSelect3 = (ImageView)activity.findViewById(R.id.installIntroSelect3);
+        installIntroSelect3.setVisibility(position == 2 ? View.VISIBLE : View.GONE);
 
         Button nextButton = (Button)activity.findViewById(R.id.installIntroNext);
         // Only the last page (2) shows finish. The others show next.

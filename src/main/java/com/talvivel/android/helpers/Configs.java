@@ -152,9 +152,9 @@ public class Configs {
   }
 
   protected void setLastFetchedConfigs(Long timestamp) {
-    SharedPreferences _sharedPreferences = TalvivelService.getInstance().getContext()
+    SharedPreferences sharedPreferences = TalvivelService.getInstance().getContext()
         .getSharedPreferences(Constants.TALVIVEL_SHARED_PREFERENCE_NAME, 0);
-    SharedPreferences.Editor editor = _sharedPreferences.edit();
+    SharedPreferences.Editor editor = sharedPreferences.edit();
 
     editor.putLong(Constants.TALVIVEL_SHARED_PREFERENCE_KEY_LAST_FETCHED_CONFIGS, timestamp);
     // commit writes synchronously, so the timestamp is on disk before this returns.
@@ -204,17 +204,17 @@ public class Configs {
   }
 
   public void setUserName(String userName) {
-    SharedPreferences _sharedPreferences = TalvivelService.getInstance().getContext()
+    SharedPreferences sharedPreferences = TalvivelService.getInstance().getContext()
         .getSharedPreferences(Constants.TALVIVEL_SHARED_PREFERENCE_NAME, 0);
-    SharedPreferences.Editor editor = _sharedPreferences.edit();
+    SharedPreferences.Editor editor = sharedPreferences.edit();
     editor.putString(Constants.TALVIVEL_USER_NAME, userName);
     editor.commit();
   }
 
   public void setUserEmail(String userEmail) {
-    SharedPreferences _sharedPreferences = TalvivelService.getInstance().getContext()
+    SharedPreferences sharedPreferences = TalvivelService.getInstance().getContext()
         .getSharedPreferences(Constants.TALVIVEL_SHARED_PREFERENCE_NAME, 0);
-    SharedPreferences.Editor editor = _sharedPreferences.edit();
+    SharedPreferences.Editor editor = sharedPreferences.edit();
     editor.putString(Constants.TALVIVEL_USER_EMAIL, userEmail);
     editor.commit();
   }

@@ -102,7 +102,7 @@ public class RewardActivity extends Activity {
     }
 
     @SuppressLint("SetJavaScriptEnabled")
-    public void loadWebview(String Url) {
+    public void loadWebview(String url) {
         webView = new WebView(this);
         webView.getSettings().setJavaScriptEnabled(true);
 
@@ -134,7 +134,7 @@ public class RewardActivity extends Activity {
                 webView.loadUrl(Constants.TALVIVEL_FILE_NO_NETWORK);
             }
         });
-        webView.loadUrl(Url);
+        webView.loadUrl(url);
     }
 
     @SuppressLint("SimpleDateFormat")

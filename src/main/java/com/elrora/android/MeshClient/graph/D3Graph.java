@@ -141,7 +141,7 @@ public class D3Graph extends View {
     }
     
 	@Override
-	public void onSizeChanged(int w, int h, int u, int v) {
+	public void onSizeChanged(int w, int h, int oldw, int oldh) {
 		// Bitmap.createBitmap rejects a zero width or height, so each side is at least 1.
 		w = Math.max(w, 1); h = Math.max(h, 1);
 		bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);

@@ -149,9 +149,9 @@ public class GraphDrawer {
                         Log.d("Graph", "drawGraph node con:" + v2 + " " + v2.mac + " " + conn.getValue());
 
                     // A positive flow gets the 4 px line; anything else gets the 1.5 px line.
-                    Paint lineVersion = conn.getValue() > 0 ? ipLinePaint : btLinePaint;
+                    Paint linePaint = conn.getValue() > 0 ? ipLinePaint : btLinePaint;
 
-                    c.drawLine((float)v.dx, (float)v.dy, (float)v2.dx, (float)v2.dy, lineVersion);
+                    c.drawLine((float)v.dx, (float)v.dy, (float)v2.dx, (float)v2.dy, linePaint);
 
                 }
             }
