@@ -53,8 +53,7 @@ public class Bluetooth {
 
 	public static boolean checkAdapter() {
 		// The adapter must have a valid address and be enabled.
-		boolean rc = getAddress() != null && getAdapter().isEnabled();
-		return rc;
+		return getAddress() != null && getAdapter().isEnabled();
 	}
 
 	public static String getAddress() {
@@ -437,7 +436,7 @@ public class Bluetooth {
 			} catch (Exception e) {
 				connectionFailed(e, mac);
 			}
-			double duration = (double) (System.currentTimeMillis() - t);
+			double duration = System.currentTimeMillis() - t;
 
 			Log.d(TAG, "Cancel ConnectThread " + mac + " " + this);
 			synchronized (this) {

@@ -105,7 +105,7 @@ class CrashReporter
                     outputStream.writeBytes("\r\n--" + boundary + "--" + "\r\n");
                     int serverResponseCode = connection.getResponseCode();
                     String serverResponseMessage = connection.getResponseMessage();
-                    Log.d(TAG, "httpPostCrashDump(): server response: "+String.valueOf(serverResponseCode)+" "+serverResponseMessage);
+                    Log.d(TAG, "httpPostCrashDump(): server response: "+serverResponseCode+" "+serverResponseMessage);
                     sent = serverResponseCode == HttpURLConnection.HTTP_OK;
 
                     fileInputStream.close();
@@ -142,7 +142,7 @@ class CrashReporter
                          File zippedFile = new File(zippedCrashPath);
                          long zfLen = zippedFile.length();
                          boolean sent = httpPostCrashDump(zippedCrashPath);
-                         Log.d(TAG, "deleting " + zippedCrashPath + " of size: "+String.valueOf(zfLen));
+                         Log.d(TAG, "deleting " + zippedCrashPath + " of size: "+zfLen);
                          zippedFile.delete();
                          // a dump whose upload failed stays for the next report
                          if (!sent)
@@ -150,7 +150,7 @@ class CrashReporter
                      }
                      File crashFile = new File(crashFilePath);
                      long len = crashFile.length();
-                     Log.d(TAG, "deleting " + crashFilePath + " of size: "+String.valueOf(len));
+                     Log.d(TAG, "deleting " + crashFilePath + " of size: "+len);
                      crashFile.delete();
                  }
              }

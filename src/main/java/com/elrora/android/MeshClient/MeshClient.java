@@ -329,7 +329,7 @@ public class MeshClient extends Activity {
         MeshClientApplication.singleton.fetchPeerList();
 
         final String utm_source = prefs.getString("utm_source", null);
-        Boolean returned = prefs.getBoolean("returned", false);
+        boolean returned = prefs.getBoolean("returned", false);
 
         // The return button is offered only on the first start that sees a utm_source. "returned"
         // is stored before the package lookup, so a missing package is not retried. A

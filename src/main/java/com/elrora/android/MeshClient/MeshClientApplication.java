@@ -627,9 +627,9 @@ public class MeshClientApplication extends Application {
 						CellLocation location = tm.getCellLocation();
 						if (location instanceof GsmCellLocation) {
 							GsmCellLocation l = (GsmCellLocation) location;
-							origin = "gsm:" + ((int) l.getCid() & 0x0000FFFF) + "," + ((int) l.getLac() & 0x0000FFFF);
+							origin = "gsm:" + (l.getCid() & 0x0000FFFF) + "," + (l.getLac() & 0x0000FFFF);
 						} else if (location instanceof CdmaCellLocation) {
-							CdmaCellLocation l = ((CdmaCellLocation)location);
+							CdmaCellLocation l = (CdmaCellLocation) location;
 							origin = "cdma:" + l.getBaseStationId() + "," + l.getNetworkId() + "," + l.getSystemId();
 						}
 						if (origin == null) {

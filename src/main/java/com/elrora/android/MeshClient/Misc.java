@@ -38,8 +38,7 @@ class Misc
             }
             else
             {
-                byte[] b = EntityUtils.toByteArray(response.getEntity());
-                return b;
+                return EntityUtils.toByteArray(response.getEntity());
             }
 	    } finally {
 	        httpclient.getConnectionManager().shutdown();

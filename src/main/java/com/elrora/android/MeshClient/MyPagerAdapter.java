@@ -72,7 +72,7 @@ public class MyPagerAdapter extends PagerAdapter implements ViewPager.OnPageChan
 
     public boolean isViewFromObject(View view, Object object)
     {
-        return view == (View)object;
+        return view == object;
     }
 
     public void onPageScrollStateChanged(int state)
@@ -102,6 +102,6 @@ public class MyPagerAdapter extends PagerAdapter implements ViewPager.OnPageChan
         nextButton.setText(position == 2 ? R.string.finish : R.string.next);
 
         // The label carries the page index, so the second page reports "pager_1".
-        EasyTracker.getTracker().sendEvent("ui_action", "create_view", "pager_" + position, (long)0);
+        EasyTracker.getTracker().sendEvent("ui_action", "create_view", "pager_" + position, 0L);
     }
 }

@@ -39,8 +39,7 @@ public class NfcCreator implements NfcAdapter.CreateNdefMessageCallback
     public NdefRecord createMimeRecord(String mimeType, byte[] payload)
     {
         byte[] mimeBytes = mimeType.getBytes(Charset.forName("US-ASCII"));
-        NdefRecord mimeRecord = new NdefRecord(NdefRecord.TNF_MIME_MEDIA, mimeBytes, new byte[0], payload);
-        return mimeRecord;
+        return new NdefRecord(NdefRecord.TNF_MIME_MEDIA, mimeBytes, new byte[0], payload);
     }
 
     @Override
@@ -95,9 +94,8 @@ public class NfcCreator implements NfcAdapter.CreateNdefMessageCallback
         // The MIME record goes first because the receiving side dispatches on the type of the
         // first record.
         NdefRecord outRecord = createMimeRecord("application/com.elrora.nfc", jsonString.getBytes());
-        NdefMessage msg = new NdefMessage(new NdefRecord[] { outRecord,
+        return new NdefMessage(new NdefRecord[] { outRecord,
                 NdefRecord.createApplicationRecord("com.elrora.android.MeshClient") });
-        return msg;
     }
 
     public static final byte[] RTD_ANDROID_APP = "android.com:pkg".getBytes();

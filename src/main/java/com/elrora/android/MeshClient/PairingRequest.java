@@ -42,7 +42,7 @@ public class PairingRequest extends BroadcastReceiver
             // intent.
             try
             {
-                BluetoothDevice device = (BluetoothDevice)intent
+                BluetoothDevice device = intent
                         .getParcelableExtra("android.bluetooth.device.extra.DEVICE");
                 Log.d(TAG, "Device: " + device);
             }

@@ -171,8 +171,8 @@ public class WifiP2pListener extends BroadcastReceiver
 			manager.requestGroupInfo(channel, this);
 			Log.d(TAG, "P2P peers changed");
 		} else if (WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION.equals(action)) {
-			NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
-			WifiP2pInfo info = (WifiP2pInfo) intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO);
+			NetworkInfo networkInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
+			WifiP2pInfo info = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO);
 			Log.d(TAG, "networkInfo: " + networkInfo);
 			Log.d(TAG, "info: " + info);
 			if (networkInfo.isConnected()) {
@@ -192,7 +192,7 @@ public class WifiP2pListener extends BroadcastReceiver
                 Log.d(TAG, "WIFI_P2P_DISCOVERY_STARTED");
             }
 		} else if (WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION.equals(action)) {
-			mThisDevice = (WifiP2pDevice)intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
+			mThisDevice = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
 		}
 	}
 

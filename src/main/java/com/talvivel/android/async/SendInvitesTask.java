@@ -30,7 +30,6 @@ public class SendInvitesTask extends AsyncTask<Void, Void, Boolean> {
 
   @Override
   protected Boolean doInBackground(Void... params) {
-    Boolean status = true;
     HashMap<String, String> response = Api.getInstance().sendInvites(_name, _email, _smsInvitees,
         _emailInvitees, _rewardId);
     // A null API response yields false and skips SMS sending entirely. Any non-null response
@@ -46,7 +45,7 @@ public class SendInvitesTask extends AsyncTask<Void, Void, Boolean> {
       Object[] inviteePhoneNumbers = _smsInvitees.keySet().toArray();
       Sms.sendSms(inviteePhoneNumbers, sms);
     }
-    return status;
+    return true;
   }
 
   @Override

@@ -81,8 +81,7 @@ public class Configs {
       if (!configFile.exists()) {
         TalvivelService.log(Constants.LOG_LEVEL.INFO,
             "Configs - no configs file, start with empty configs.");
-        HashMap<String, Object> configs = new HashMap<String, Object>();
-        return configs;
+        return new HashMap<String, Object>();
       } else {
         try {
           FileInputStream file = new FileInputStream(configFile);
@@ -97,8 +96,7 @@ public class Configs {
         } catch (Exception e) {
           TalvivelService.log(Constants.LOG_LEVEL.ERROR, "Configs - failed to read local configs.");
           e.printStackTrace();
-          HashMap<String, Object> configs = new HashMap<String, Object>();
-          return configs;
+          return new HashMap<String, Object>();
         }
         return _configs;
       }

@@ -314,8 +314,7 @@ public class ContactsListFragment extends ListFragment implements AdapterView.On
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View listview = inflater.inflate(R.layout.talvivel_contacts_list_fragment, container, false);
-		return listview;
+		return inflater.inflate(R.layout.talvivel_contacts_list_fragment, container, false);
 	}
 
 	/*

@@ -52,12 +52,6 @@ class Node {
 			x += xer;
 			y += yer;
 			clampPosition();
-			if (xer == 0) {
-				double dxer = x; 
-			}
-			if (yer == 0) {
-				double dyer = y;
-			}
 		}
 		void setPosition(double xer, double yer) {
 			x = xer;
