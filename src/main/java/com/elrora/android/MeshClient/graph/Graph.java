@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * thread, which swaps in a freshly built map.
  */
 public class Graph {
-    long DEBUG = 0;
+    long debugSince = 0;
     volatile String mQueuedPeerList;
     /**
      * Starts as an empty list so addOp can replay something before any real list arrives.
@@ -51,8 +51,8 @@ public class Graph {
 	}
 	
 	boolean debugOn() {
-	    // Debug logging stays on for 60 s after DEBUG is set.
-	    return ((System.currentTimeMillis() - DEBUG) < (60 * 1000));
+	    // Debug logging stays on for 60 s after debugSince is set.
+	    return ((System.currentTimeMillis() - debugSince) < (60 * 1000));
 	}
 	
 	public Node getNearestNode(double x, double y)

@@ -177,7 +177,7 @@ public class GraphDrawer {
             selectedNode = forceGraph.graph.getNearestNode(event.getX(), event.getY());
             if (selectedNode != null && selectedNode.mac == "Internet") {
                 Log.d("Graph", "Logging on");
-                forceGraph.graph.DEBUG = System.currentTimeMillis();
+                forceGraph.graph.debugSince = System.currentTimeMillis();
                 Log.d(TAG, forceGraph.graph.mLastQueuedPeerList);
             }
             // immobile 2 marks the node being dragged. Nodes already immobile, such as the

@@ -37,7 +37,7 @@ public class Sparkline extends View {
     long xMin, xMax, yMin, yMax;
     float xScale, yScale;
     
-	public long SAMPLING_INTERVAL;
+	public long mSamplingInterval;
 	public static final float PIXEL_WIDTH = 1; // how many points in data set translate to one pixel
     
     public Sparkline(Context context, AttributeSet attrs) {
@@ -93,12 +93,12 @@ public class Sparkline extends View {
     }
     
     private long maxTime() {
-    	return maxPoints() * SAMPLING_INTERVAL;
+    	return maxPoints() * mSamplingInterval;
     }
     
     private float xRange() {
     	// ratio (max-min)/span
-    	return (last()[0]-first()[0])/SAMPLING_INTERVAL;
+    	return (last()[0]-first()[0])/mSamplingInterval;
     }
     
     private long[] first() {
@@ -110,7 +110,7 @@ public class Sparkline extends View {
     }
 
     public void setSamplingInterval(long interval) {
-    	SAMPLING_INTERVAL = interval;
+    	mSamplingInterval = interval;
     }
     
     void updateScaleAndPath() {
@@ -178,7 +178,7 @@ public class Sparkline extends View {
     	// Force a range of at least one to avoid dividing by zero
     	yMax = Math.max(last()[1], yMin + 1);
     	xMax = last()[0];
-    	// The window always ends at the latest sample, so xScale is 1 / SAMPLING_INTERVAL pixels
+    	// The window always ends at the latest sample, so xScale is 1 / mSamplingInterval pixels
     	// per second.
     	xMin = xMax-maxTime();
 
